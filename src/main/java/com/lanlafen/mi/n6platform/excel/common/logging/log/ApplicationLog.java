@@ -1,0 +1,40 @@
+package com.lanlafen.mi.n6platform.excel.common.logging.log;
+
+import com.markit.n6platform.server.core.content.Content;
+import com.markit.n6platform.server.core.content.Field;
+import com.markit.n6platform.server.core.content.Format;
+import com.markit.n6platform.server.core.types.StructuredInfo;
+
+import java.util.Map;
+
+/**
+ * Members map to getMessage and getInfoMap; this log has no stack trace.
+ */
+@Content(
+        contentType = "exceladdin.ApplicationLog",
+        members = {"message", "infoMap"},
+        category = "Logs"
+)
+public class ApplicationLog {
+
+    private final String message;
+
+    private final StructuredInfo infoMap;
+
+    public ApplicationLog(final String message, final StructuredInfo infoMap) {
+        this.message = message;
+
+        this.infoMap = infoMap;
+    }
+
+    @Field(format = Format.JSON_FRAGMENT)
+    public String getMessage() {
+        return message;
+    }
+
+    // Null when LogManager received a null info map.
+    @Field(format = Format.STRUCTURED_INFO)
+    public final Map<String, Object> getInfoMap() {
+        return infoMap == null ? null : infoMap.jsonObjectAsMap();
+    }
+}
