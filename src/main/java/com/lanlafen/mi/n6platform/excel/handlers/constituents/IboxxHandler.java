@@ -69,7 +69,7 @@ public class IboxxHandler extends ConstituentsNamespaceHandler {
 				to.setField("id");
 				// The remaining curve ids are the candidates the resolver narrows. Each way
 				// narrowing can fail throws the same IndexNotFoundException.
-				to.setResolvedIds(indexData.stream().filter(Objects::nonNull).map(index -> index.get("id")).collect(Collectors.toList()));
+				to.setResolvedIds(indexData.stream().filter(Objects::nonNull).map(index -> (String) index.get("id")).collect(Collectors.toList()));
 				to.setKvparams(kvparamsMap);
 				boolean toResolve = resolver.verifyIfTopicIsEligible(0, to);
 

@@ -1,0 +1,78 @@
+package com.lanlafen.mi.n6platform.tests;
+
+import com.google.inject.Injector;
+import com.lanlafen.mi.n6platform.excel.ExcelConfiguration;
+import com.markit.n6platform.server.Launcher;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.time.Instant;
+
+/**
+ * The module as the launcher assembles it, started once per test run against the local Redis, on
+ * a free port.
+ */
+final class TestService {
+    private static Injector injector;
+    private static int port;
+    static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    private TestService() {
+    }
+
+    static synchronized Injector injector() throws Exception {
+        if (injector == null) {
+            port = freePort();
+            System.setProperty("Excel.rest.port", String.valueOf(port));
+            injector = Launcher.launch(new ExcelConfiguration());
+            awaitAnswer(port);
+        }
+        return injector;
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static void awaitAnswer(int onPort) throws Exception {
+        Instant deadline = Instant.now().plusSeconds(20);
+        while (true) {
+            try {
+                HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + onPort + "/v2/heartbeat")).build(),
+                        HttpResponse.BodyHandlers.discarding());
+                return;
+            } catch (IOException e) {
+                if (Instant.now().isAfter(deadline)) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    static URI uri(String path) throws Exception {
+        injector();
+        return URI.create("http://localhost:" + port + path);
+    }
+
+    static HttpResponse<String> get(String path) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(uri(path)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static HttpResponse<String> post(String path, String json, String... headers) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(uri(path)).timeout(Duration.ofSeconds(30))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json));
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
+        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+}

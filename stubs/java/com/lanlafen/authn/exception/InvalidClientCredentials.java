@@ -1,0 +1,8 @@
+// Stand-in for the sign-in library: no identity provider is rebuilt (see README, "Stand-ins").
+package com.lanlafen.authn.exception;
+
+public class InvalidClientCredentials extends RuntimeException {
+    public InvalidClientCredentials(String message) {
+        super(message);
+    }
+}
