@@ -3,15 +3,12 @@ package com.lanlafen.mi.n6platform.tests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.inject.Key;
-import com.markit.n6platform.server.core.config.ModuleProperty;
 import com.markit.n6platform.server.core.config.types.IntegerConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.annotation.Annotation;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -36,10 +33,12 @@ class ServiceStartTest {
     }
 
     @Test
-    void unknownV2PathAnswers501Json() throws Exception {
-        HttpResponse<String> response = TestService.post("/v2/no_such_formula", "{}");
-        assertEquals(501, response.statusCode());
-        assertEquals("{\"error\":\"Not implemented on this server\"}", response.body());
+    void unknownV2PathAnswers501JsonEveryTime() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            HttpResponse<String> response = TestService.post("/v2/no_such_formula", "{}");
+            assertEquals(501, response.statusCode());
+            assertEquals("{\"error\":\"Not implemented on this server\"}", response.body());
+        }
     }
 
     @Test
@@ -90,7 +89,7 @@ class ServiceStartTest {
 
     @Test
     void portChangeRestartsTheServer() throws Exception {
-        IntegerConfig restPort = TestService.injector().getInstance(Key.get(IntegerConfig.class, port("Excel.rest.port")));
+        IntegerConfig restPort = TestService.setting(IntegerConfig.class, "Excel.rest.port");
         int oldPort = restPort.get();
         int newPort = TestService.freePort();
         try {
@@ -103,25 +102,5 @@ class ServiceStartTest {
             restPort.set(oldPort);
             TestService.awaitAnswer(oldPort);
         }
-    }
-
-    static ModuleProperty port(String key) {
-        return new ModuleProperty() {
-            public String value() {
-                return key;
-            }
-
-            public Class<? extends Annotation> annotationType() {
-                return ModuleProperty.class;
-            }
-
-            public boolean equals(Object o) {
-                return o instanceof ModuleProperty p && p.value().equals(key);
-            }
-
-            public int hashCode() {
-                return (127 * "value".hashCode()) ^ key.hashCode();
-            }
-        };
     }
 }

@@ -1,10 +1,13 @@
 package com.lanlafen.mi.n6platform.tests;
 
 import com.google.inject.Injector;
+import com.google.inject.Key;
 import com.lanlafen.mi.n6platform.excel.ExcelConfiguration;
 import com.markit.n6platform.server.Launcher;
+import com.markit.n6platform.server.core.config.ModuleProperty;
 
 import java.io.IOException;
+import java.lang.annotation.Annotation;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -29,6 +32,7 @@ final class TestService {
         if (injector == null) {
             port = freePort();
             System.setProperty("Excel.rest.port", String.valueOf(port));
+            System.setProperty("Excel.forward.rules", "[{\"endpoint\": \"v2/kept_local\", \"namespaces\": null}]");
             injector = Launcher.launch(new ExcelConfiguration());
             awaitAnswer(port);
         }
@@ -55,6 +59,30 @@ final class TestService {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /**
+     * The module setting of that type under that key, as the module's classes get it injected.
+     */
+    static <T> T setting(Class<T> type, String key) throws Exception {
+        ModuleProperty annotation = new ModuleProperty() {
+            public String value() {
+                return key;
+            }
+
+            public Class<? extends Annotation> annotationType() {
+                return ModuleProperty.class;
+            }
+
+            public boolean equals(Object other) {
+                return other instanceof ModuleProperty property && property.value().equals(key);
+            }
+
+            public int hashCode() {
+                return (127 * "value".hashCode()) ^ key.hashCode();
+            }
+        };
+        return injector().getInstance(Key.get(type, annotation));
     }
 
     static URI uri(String path) throws Exception {

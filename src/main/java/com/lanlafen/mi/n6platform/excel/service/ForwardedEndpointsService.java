@@ -23,18 +23,20 @@ import jakarta.ws.rs.core.Response;
 public class ForwardedEndpointsService {
 
     /**
-     * Built once and shared by every handler method and every request.
+     * Built anew for every request: a Response entity can be written only once.
      */
-    private static final Response NOT_IMPLEMENTED = Response.status(Response.Status.NOT_IMPLEMENTED)
-            .entity("{\"error\":\"Not implemented on this server\"}")
-            .type(MediaType.APPLICATION_JSON)
-            .build();
+    private static Response notImplemented() {
+        return Response.status(Response.Status.NOT_IMPLEMENTED)
+                .entity("{\"error\":\"Not implemented on this server\"}")
+                .type(MediaType.APPLICATION_JSON)
+                .build();
+    }
 
     @GET
     @Path("{any: .+}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response forwardGet(@PathParam("any") String path) {
-        return NOT_IMPLEMENTED;
+        return notImplemented();
     }
 
     @POST
@@ -42,7 +44,7 @@ public class ForwardedEndpointsService {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response forwardPost(@PathParam("any") String path, String body) {
-        return NOT_IMPLEMENTED;
+        return notImplemented();
     }
 
     @PUT
@@ -50,14 +52,14 @@ public class ForwardedEndpointsService {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response forwardPut(@PathParam("any") String path, String body) {
-        return NOT_IMPLEMENTED;
+        return notImplemented();
     }
 
     @DELETE
     @Path("{any: .+}")
     @Produces(MediaType.APPLICATION_JSON)
     public Response forwardDelete(@PathParam("any") String path) {
-        return NOT_IMPLEMENTED;
+        return notImplemented();
     }
 
     @PATCH
@@ -65,6 +67,6 @@ public class ForwardedEndpointsService {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public Response forwardPatch(@PathParam("any") String path, String body) {
-        return NOT_IMPLEMENTED;
+        return notImplemented();
     }
 }
