@@ -29,6 +29,8 @@ public final class Launcher {
         Injector injector = launch(configuration);
         LifeCycleManagerImpl lifeCycle = injector.getInstance(LifeCycleManagerImpl.class);
         Runtime.getRuntime().addShutdownHook(new Thread(lifeCycle::shutdownAll, "n6-shutdown"));
+        // The host runs until it is stopped; the module's own threads may all be daemons.
+        Thread.currentThread().join();
     }
 
     /**

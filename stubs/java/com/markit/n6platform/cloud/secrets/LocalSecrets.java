@@ -20,15 +20,17 @@ public final class LocalSecrets {
     }
 
     public static Map<String, Object> get(String secretName) {
+        Map<String, Object> secret = all().get(secretName);
+        if (secret == null) {
+            throw new IllegalArgumentException("No secret named " + secretName + " in the secrets file");
+        }
+        return secret;
+    }
+
+    public static Map<String, Map<String, Object>> all() {
         Path file = Path.of(System.getProperty(FILE_PROPERTY, "stubs/secrets.json"));
         try {
-            Map<String, Map<String, Object>> all = new ObjectMapper().readValue(file.toFile(),
-                    new TypeReference<Map<String, Map<String, Object>>>() {});
-            Map<String, Object> secret = all.get(secretName);
-            if (secret == null) {
-                throw new IllegalArgumentException("No secret named " + secretName + " in " + file);
-            }
-            return secret;
+            return new ObjectMapper().readValue(file.toFile(), new TypeReference<Map<String, Map<String, Object>>>() {});
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot read secrets file " + file.toAbsolutePath(), e);
         }

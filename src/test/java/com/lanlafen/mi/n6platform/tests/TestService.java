@@ -3,9 +3,11 @@ package com.lanlafen.mi.n6platform.tests;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.lanlafen.mi.n6platform.excel.ExcelConfiguration;
+import com.markit.n6platform.dataapi.DataApiServer;
 import com.markit.n6platform.server.Launcher;
 import com.markit.n6platform.server.core.config.ModuleProperty;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.net.ServerSocket;
@@ -16,13 +18,18 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.time.Instant;
 
+import redis.clients.jedis.JedisPooled;
+
 /**
- * The module as the launcher assembles it, started once per test run against the local Redis, on
- * a free port.
+ * The module as the launcher assembles it, started once per test run as the first node, on a free
+ * port, against the local Redis and the data API stand-in of stubs/ on another free port. The keys
+ * the jobs write are cleared first, so each run shows the jobs filling them.
  */
 final class TestService {
     private static Injector injector;
     private static int port;
+    private static int dataApiPort;
+    private static String accessToken;
     static final HttpClient HTTP = HttpClient.newHttpClient();
 
     private TestService() {
@@ -30,6 +37,14 @@ final class TestService {
 
     static synchronized Injector injector() throws Exception {
         if (injector == null) {
+            dataApiPort = freePort();
+            new DataApiServer(new File("stubs/data-api.json")).start(dataApiPort);
+            System.setProperty("Excel.consumer.api.endpoint", dataApiUrl());
+            System.setProperty("RestClient.n6api.restUrl", dataApiUrl());
+            JedisPooled redis = new JedisPooled("127.0.0.1", 6379);
+            redis.del("e6_lookup_unique_id", "_dicts_def", "_metadata_dict");
+            redis.keys("_ns_cursor_*").forEach(redis::del);
+            redis.close();
             port = freePort();
             System.setProperty("Excel.rest.port", String.valueOf(port));
             System.setProperty("Excel.forward.rules", "[{\"endpoint\": \"v2/kept_local\", \"namespaces\": null}]");
@@ -37,6 +52,21 @@ final class TestService {
             awaitAnswer(port);
         }
         return injector;
+    }
+
+    static String dataApiUrl() {
+        return "http://localhost:" + dataApiPort;
+    }
+
+    /**
+     * An access token of the sign-in stand-in, from a bind with an authorization code.
+     */
+    static synchronized String accessToken() throws Exception {
+        if (accessToken == null) {
+            accessToken = post("/v2/bind", "{\"authcode\":\"code-alice\"}", "X-IHSMEX6-Authorization", "Token test-sid")
+                    .headers().firstValue("X-IHSMEX6-AuthApikey").orElseThrow();
+        }
+        return accessToken;
     }
 
     static int freePort() throws IOException {

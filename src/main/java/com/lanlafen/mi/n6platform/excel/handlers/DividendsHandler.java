@@ -740,8 +740,9 @@ public class DividendsHandler extends HandlerBase {
         }
 
         // Step 10: Apply DateTime conversion
-        float tzOffset = Float.parseFloat(String.valueOf(requestContext.getMapOfHttpFields()
-                        .getOrDefault("X-IHSMEX6-TzOffset", 0)));
+        // The header's key is always present, with a null value when the request lacks it.
+        float tzOffset = Float.parseFloat(String.valueOf(Objects.requireNonNullElse(requestContext.getMapOfHttpFields()
+                        .get("X-IHSMEX6-TzOffset"), 0)));
         dividendData = flattenNestedMaps(dividendData);
         final List<String> userFields = dividendsFieldMappers.stream().map(DividendsFieldMapper::getUserField).toList();
         for (Map<String, Object> row : dividendData) {

@@ -63,7 +63,9 @@ public class CarbonIndexHandler  extends ConstituentsNamespaceHandler {
   ) {
     String namespace = "carbonindex";
     String topic = "IndexLevel";
-    List<String> requestedFields = validateFieldsAndMakeCaseSensitive(namespace, topic, new ArrayList<>(indexFields));
+    // The mapped values read "namespace Entity field"; the API takes the field alone.
+    List<String> requestedFields = validateFieldsAndMakeCaseSensitive(namespace, topic, new ArrayList<>(indexFields))
+        .stream().filter(Objects::nonNull).map(f -> f.replaceAll("^.*\\s", "")).toList();
     // When the index is not needed, nothing is fetched and both caller maps stay untouched.
     if (needIndex) {
       BaseConsumerRequest<?> request;
@@ -120,7 +122,9 @@ public class CarbonIndexHandler  extends ConstituentsNamespaceHandler {
   ) {
     String namespace = "carbonindex";
     String topic = "IndexConstituent";
-    List<String> requestedFields = validateFieldsAndMakeCaseSensitive(namespace, topic, new ArrayList<>(batchedFields));
+    // The mapped values read "namespace Entity field"; the API takes the field alone.
+    List<String> requestedFields = validateFieldsAndMakeCaseSensitive(namespace, topic, new ArrayList<>(batchedFields))
+        .stream().filter(Objects::nonNull).map(f -> f.replaceAll("^.*\\s", "")).toList();
     BaseConsumerRequest<?> request;
     if (transformedAsOf != null) {
       String asofString = transformedAsOf.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'Z'"));
