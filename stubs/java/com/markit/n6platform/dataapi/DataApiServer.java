@@ -67,10 +67,6 @@ public final class DataApiServer {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         Object body;
         int status = 200;

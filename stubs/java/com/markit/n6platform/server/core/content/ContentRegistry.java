@@ -3,21 +3,17 @@ package com.markit.n6platform.server.core.content;
 
 import com.google.inject.Singleton;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import org.slf4j.LoggerFactory;
 
 /**
- * Holds the content generators the modules register, for the web console's listings.
+ * Takes the content generators the modules register for the web console's listings; the stand-in
+ * has no web console, so it only logs them.
  */
 @Singleton
 public class ContentRegistry {
-    private final List<SnapshotContentGenerator<?, ?>> generators = new CopyOnWriteArrayList<>();
 
     public void register(SnapshotContentGenerator<?, ?> generator) {
-        generators.add(generator);
-    }
-
-    public List<SnapshotContentGenerator<?, ?>> getGenerators() {
-        return List.copyOf(generators);
+        LoggerFactory.getLogger(ContentRegistry.class).info("Content listing registered: {}",
+                generator.getContentClass().getSimpleName());
     }
 }

@@ -5,15 +5,8 @@ package com.markit.n6platform.server.core.exceptions;
  * Base of the platform's typed exceptions.
  */
 public class BaseN6Exception extends RuntimeException {
-    private final String type;
-
     public BaseN6Exception(String type, Throwable cause, String message) {
         super(message, cause);
-        this.type = type;
-    }
-
-    public String getType() {
-        return type;
     }
 
     /**

@@ -5,18 +5,10 @@ package com.markit.n6platform.server.core.incidents;
  * The part of the server an incident or check belongs to.
  */
 public class FunctionalArea {
-    private final String id;
-    private final String image;
     private final String name;
 
     public FunctionalArea(String id, String image, String name) {
-        this.id = id;
-        this.image = image;
         this.name = name;
-    }
-
-    public String getId() {
-        return id;
     }
 
     @Override

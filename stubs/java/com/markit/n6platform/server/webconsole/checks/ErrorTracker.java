@@ -13,13 +13,11 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * Counts the entries of a content log within the last period; critical at the threshold.
  */
 public class ErrorTracker<T> {
-    private final String name;
     private final DurationConfig period;
     private final IntegerConfig criticalThreshold;
     private final Deque<Instant> errors = new ConcurrentLinkedDeque<>();
 
     public ErrorTracker(String name, ContentLog<T> log, DurationConfig period, IntegerConfig criticalThreshold) {
-        this.name = name;
         this.period = period;
         this.criticalThreshold = criticalThreshold;
         log.addListener(entry -> errors.addLast(Instant.now()));
@@ -33,9 +31,5 @@ public class ErrorTracker<T> {
 
     public boolean isCritical() {
         return getErrorCount() >= criticalThreshold.get();
-    }
-
-    public String getName() {
-        return name;
     }
 }
