@@ -1,5 +1,6 @@
 package com.lanlafen.mi.n6platform.excel;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
 import com.google.inject.Provides;
@@ -23,6 +24,7 @@ import com.lanlafen.mi.n6platform.excel.n6restclient.OktaClientProvider;
 import com.lanlafen.mi.n6platform.excel.rediscache.ExcelJedis;
 import com.lanlafen.mi.n6platform.excel.restserver.AddinRestServer;
 import com.lanlafen.mi.n6platform.excel.restserver.GuiceBridgeBinder;
+import com.lanlafen.mi.n6platform.excel.restserver.ObjectMapperProvider;
 
 /**
  * Guice module for the Excel add-in.
@@ -46,6 +48,8 @@ public class ExcelModule extends N6Module {
 
         // Rest Server Module
         bind(AddinRestServer.class).asEagerSingleton();
+        // REST resources parse requests with the application's configured mapper.
+        bind(ObjectMapper.class).toInstance(new ObjectMapperProvider().getContext(ObjectMapper.class));
 
         bind(NodeMetaData.class).asEagerSingleton();
         bind(HttpClientProvider.class).asEagerSingleton();

@@ -101,7 +101,8 @@ class DataJobsTest {
     void fixedIncomePricesIsinsAndCusipsFromTheThreeSources() throws Exception {
         List<List<Object>> matrix = matrix("/v2/get_fixed_income", "{\"identifiers\":[\"US91282CJL54\",\"912810TW8\","
                 + "\"XS2345678901\",\"3140QLNW2\",\"US0000000000\",\"us91282cjl54\"],"
-                + "\"fields\":[\"bidPrice\",\"ASKPRICE\",\"namespace\"],\"snap\":\"N16\",\"asof\":\"2026-12-15Z\"}");
+                + "\"fields\":[\"bidPrice\",\"ASKPRICE\",\"namespace\"],\"snap\":\"N16\",\"asof\":\"2026-12-15Z\","
+                + "\"client_extra\":\"ignored\"}");
         assertEquals(List.of(
                 List.of("Identifier", "bidPrice", "ASKPRICE", "namespace"),
                 List.of("US91282CJL54", 99.125, 99.25, "sppd"),
