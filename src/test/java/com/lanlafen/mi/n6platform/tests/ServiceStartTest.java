@@ -54,15 +54,17 @@ class ServiceStartTest {
     @Test
     void foreignHostHeaderIsRefused() throws Exception {
         URI uri = TestService.uri("/index.html");
-        try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
-            OutputStream out = socket.getOutputStream();
-            out.write("GET /index.html HTTP/1.1\r\nHost: elsewhere.example\r\nConnection: close\r\n\r\n"
-                    .getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            InputStream in = socket.getInputStream();
-            String reply = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-            assertTrue(reply.startsWith("HTTP/1.1 500"), reply);
-            assertTrue(!reply.contains("<html>\n<head><meta charset=\"utf-8\"><title>Excel add-in"), reply);
+        for (String host : new String[]{"elsewhere.example", "localhost.elsewhere.example", "addin.elsewhere.example"}) {
+            try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
+                OutputStream out = socket.getOutputStream();
+                out.write(("GET /index.html HTTP/1.1\r\nHost: " + host + "\r\nConnection: close\r\n\r\n")
+                        .getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                InputStream in = socket.getInputStream();
+                String reply = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+                assertTrue(reply.startsWith("HTTP/1.1 500"), host + ": " + reply);
+                assertTrue(!reply.contains("<html>\n<head><meta charset=\"utf-8\"><title>Excel add-in"), reply);
+            }
         }
     }
 

@@ -2,6 +2,8 @@ package com.lanlafen.mi.n6platform.excel.restserver;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.markit.n6platform.cloud.meta.MetaData;
+import com.markit.n6platform.cloud.meta.MetaDataProvider;
 import com.markit.n6platform.server.core.config.N6Module;
 import com.markit.n6platform.server.core.config.ServerInfoProvider;
 import com.markit.n6platform.server.core.config.internal.ModuleConfiguration;
@@ -12,6 +14,7 @@ import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.util.Callback;
+import org.eclipse.jetty.util.HostPort;
 import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.util.resource.ResourceFactory;
 
@@ -22,9 +25,11 @@ import org.eclipse.jetty.util.resource.ResourceFactory;
 public class CustomResourceHandler extends ResourceHandler {
 
     private final ServerInfoProvider serverInfoProvider;
+    private final MetaDataProvider metaDataProvider;
 
     @Inject
-    public CustomResourceHandler(final ModuleConfiguration moduleConfiguration, final ServerInfoProvider serverInfoProvider) {
+    public CustomResourceHandler(final ModuleConfiguration moduleConfiguration, final ServerInfoProvider serverInfoProvider,
+                                 final MetaDataProvider metaDataProvider) {
 
         // Fails at construction, not per request, if the "ExcelAddIn" module or its resource path
         // is missing.
@@ -43,13 +48,15 @@ public class CustomResourceHandler extends ResourceHandler {
             setBaseResource(resource);
         }
         this.serverInfoProvider = serverInfoProvider;
+        this.metaDataProvider = metaDataProvider;
     }
 
     @Override
     public boolean handle(Request request, Response response, Callback callback) throws Exception {
         var host = request.getHeaders().get("Host");
-        // Runs before any header is added; a host that does not start with "localhost" or "excel"
-        // and does not contain "addin" or "add-in" throws instead of getting a response.
+        // Runs before any header is added; a host other than "localhost", or than a name inside the
+        // deployment's domain that starts with "excel" or contains "addin" or "add-in", throws
+        // instead of getting a response.
         checkHost(host);
 
         // These headers are added before delegating, so requests passed on to the wrapped handler
@@ -80,7 +87,12 @@ public class CustomResourceHandler extends ResourceHandler {
     }
 
     private void checkHost(String host) {
-        if (!host.startsWith("localhost") && !host.startsWith("excel") && !host.contains("addin") && !host.contains("add-in")) {
+        // The name is compared without its port; a request without a Host header is refused too.
+        String name = host == null ? "" : new HostPort(host).getHost();
+        String domain = metaDataProvider.getMetaData(MetaData.DEPLOYMENT_DOMAIN);
+        boolean addinName = domain != null && name.endsWith("." + domain)
+                && (name.startsWith("excel") || name.contains("addin") || name.contains("add-in"));
+        if (!name.equals("localhost") && !addinName) {
             throw new IllegalArgumentException("Not a valid host header value: "+host);
         }
     }
