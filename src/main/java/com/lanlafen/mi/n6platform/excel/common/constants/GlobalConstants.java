@@ -109,7 +109,7 @@ public interface GlobalConstants {
 			{ "carbonindex", "IndexLevel" }, { "cdsbi", "Index" }, { "cdslp", "Curve" }, { "cdspd", "Curve" },
 			{ "cdssc", "SectorCurve" }, { "cilp", "Curve" }, { "cipd", "Curve" }, { "citpd", "Price" },
 			{ "csbsc", "SectorCurve" }, { "csbic", "Curve" }, { "exchangedata", "Price" }, { "fiindices", "Index" },
-			{ "liqnav", "LiqNav" }, { "lsc", " SectorCurve" }, { "msrb", "Trade" }, { "parsing", "Quote" },
+			{ "liqnav", "LiqNav" }, { "lsc", "SectorCurve" }, { "msrb", "Trade" }, { "parsing", "Quote" },
 			{ "pmi", "Observation" }, { "redc", "AnnaIsin" }, { "redent", "Entity" }, { "redi", "AnnaIsin" },
 			{ "redidx", "Index" }, { "redpairs", "Pairs" }, { "sprd", "Instrument" }, })
 			.collect(Collectors.toMap(data -> data[0], data -> data[1]));
@@ -272,7 +272,7 @@ public interface GlobalConstants {
 		// Organization is used to populate Organization field for variant 3
 		INLINE_MAP.put("cdspd/curve", List.of("Batch", "BatchRun", "Organization"));
 
-		INLINE_MAP.put("cipd/constituent", List.of("BatchBatchRun", "Curve"));
+		INLINE_MAP.put("cipd/constituent", List.of("Batch", "BatchRun", "Curve"));
 		INLINE_MAP.put("cipd/curve", List.of("Organization", "BatchRun", "Batch"));
 		INLINE_MAP.put("csbic/curve", List.of("BatchRun", "Batch"));
 		INLINE_MAP.put("csbpd/instrument", List.of("Organization"));
