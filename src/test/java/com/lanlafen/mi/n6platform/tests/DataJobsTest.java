@@ -111,6 +111,13 @@ class DataJobsTest {
                 List.of("3140QLNW2", 88.4, 88.9, "mbpd"),
                 List.of("US0000000000", "", "", ""),
                 List.of("#InvalidIdentifier!", "", "", "")), matrix);
+
+        // A list of rows under a nested key, with a numeric value under a date-like key, and a
+        // JMESPath query into the decoded map.
+        assertEquals(List.of(List.of("US91282CJL54",
+                "[{\"paymentDate\":\"46402\",\"accrualPeriod\":0.5,\"rate\":4.5},{\"paymentDate\":\"46583\",\"accrualPeriod\":0.5,\"rate\":4.5}]", 4.5)),
+                matrix("/v2/get_fixed_income", "{\"identifiers\":[\"US91282CJL54\"],\"fields\":[\"Price.schedule.coupons\","
+                        + "\"Price.schedule.coupons[0].rate\"],\"snap\":\"N16\",\"asof\":\"2026-12-15Z\"}").subList(1, 2));
     }
 
     @Test
@@ -124,6 +131,15 @@ class DataJobsTest {
                 List.of("DV2", 46346.0, 2.25, "Vodafone Group", "GB00BH4HKS39", 6.1),
                 List.of("DV3", 46247.0, 8.32, "BP", "GB0007980591", 5.4),
                 List.of("DV4", 46429.0, 3.1, "BP", "GB0007980591", 5.4)), matrix);
+
+        // Two listings of the same stock each keep their dividends.
+        assertEquals(List.of(
+                List.of("dividendId", "Listing.mnemonic", "Stock.name"),
+                List.of("DV1", "VOD@LN", "Vodafone Group Plc"),
+                List.of("DV2", "VOD@LN", "Vodafone Group Plc"),
+                List.of("DV5", "VOD@US", "Vodafone Group Plc")),
+                matrix("/v2/dividends", "{\"identifiers\":[\"VOD@LN\",\"VOD@US\"],"
+                        + "\"fields\":[\"dividendId\",\"Listing.mnemonic\",\"Stock.name\"]," + DIVIDEND_OPTIONS + "}"));
     }
 
     @Test
@@ -137,6 +153,16 @@ class DataJobsTest {
                 List.of("DV2", 0.9, "UKTWO", "VOD@LN"),
                 List.of("DV3", 2.22, "UKTWO", "BP@LN"),
                 List.of("DV4", "", "UKTWO", "BP@LN")), matrix);
+
+        // With no Listing or Stock field, the constituents still narrow the dividends.
+        assertEquals(List.of(
+                List.of("dividendId", "Index.header.mnemonic"),
+                List.of("DV1", "UKTWO"),
+                List.of("DV2", "UKTWO"),
+                List.of("DV3", "UKTWO"),
+                List.of("DV4", "UKTWO")),
+                matrix("/v2/dividends", "{\"identifiers\":[\"UKTWO\"],\"fields\":[\"dividendId\",\"Index.header.mnemonic\"],"
+                        + DIVIDEND_OPTIONS + "}"));
     }
 
     @Test

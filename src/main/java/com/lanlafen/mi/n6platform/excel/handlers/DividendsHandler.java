@@ -342,8 +342,9 @@ public class DividendsHandler extends HandlerBase {
             // listingMark stays unprefixed so that mergeDataBasedOnListingMark can join on it.
             prefixKeys(enhancedConstituents, "index.", List.of("listingMark"));
 
-            // When no Listing or Stock field is requested, an index request returns an empty list,
-            // so the later calls get no listing marks.
+            // When no Listing or Stock field is requested, the constituents themselves are the
+            // listing rows, so the later calls still get their listing marks.
+            listingRows = enhancedConstituents;
             if (!getUserRequestedListingAndStockFields(dividendsFieldMappers).isEmpty()) {
                 List<String> listingMarks = (List) enhancedConstituents.stream().map(c -> c.get("listingMark")).toList();
                 EnhancedLatestRequest latestListingRequest = apiClient.getLatestRequest("dividends", "Listing")
@@ -988,15 +989,14 @@ public class DividendsHandler extends HandlerBase {
     public List<Map<String, Object>> mergeListingAndStockData(List<Map<String, Object>> listingCollection,
                                                               List<Map<String, Object>> stockCollection,
                                                               String stock, String stockId) {
-        Map<Object, HashMap<String, Object>> finalMap = new HashMap<>();
+        Map<Object, List<HashMap<String, Object>>> finalMap = new HashMap<>();
 
         // Create finalMap from listingCollection where "stock" has 'stockId' as key
         for (Map<String, Object> listingData : listingCollection) {
-            // Listing rows keyed by the nested stock id: two listings of the same stock collapse
-            // into one row, the last one winning. Listings whose "stock" map has no id are dropped
-            // from the result.
+            // Listing rows grouped by the nested stock id: two listings of the same stock both
+            // stay. Listings whose "stock" map has no id are dropped from the result.
             if (listingData.containsKey(stock) && ((Map<?, ?>) listingData.get(stock)).containsKey(stockId)) {
-                finalMap.put(((Map<?, ?>) listingData.get(stock)).get(stockId), new HashMap<>(listingData));
+                finalMap.computeIfAbsent(((Map<?, ?>) listingData.get(stock)).get(stockId), k -> new ArrayList<>()).add(new HashMap<>(listingData));
             }
         }
 
@@ -1007,16 +1007,17 @@ public class DividendsHandler extends HandlerBase {
             if (stockData.containsKey(stock + "." + stockId)) {
                 Object keyToMatch = stockData.get(stock + "." + stockId);
                 if (finalMap.containsKey(keyToMatch)) {
-                    Map<String, Object> internalMergedMap = finalMap.get(keyToMatch);
-                    internalMergedMap.putAll(stockData);
-                    // Drop the nested stock object now that its fields are merged
-                    internalMergedMap.remove(stock);
+                    for (Map<String, Object> internalMergedMap : finalMap.get(keyToMatch)) {
+                        internalMergedMap.putAll(stockData);
+                        // Drop the nested stock object now that its fields are merged
+                        internalMergedMap.remove(stock);
+                    }
                 }
             }
         }
 
         // Return the final map as a list of dictionaries
-        return new ArrayList<>(finalMap.values());
+        return finalMap.values().stream().flatMap(List::stream).collect(Collectors.toList());
     }
 
 

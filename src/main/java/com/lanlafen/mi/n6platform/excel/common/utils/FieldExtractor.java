@@ -157,9 +157,9 @@ public class FieldExtractor {
       try {
         JacksonRuntime jmespath = new JacksonRuntime();
         ObjectMapper mapper = new ObjectMapper();
-        // The JMESPath path only works on a JSON string; anything else fails and yields the error
-        // marker.
-        JsonNode v = mapper.readTree((String) value);
+        // A JSON string is parsed; a decoded map or list is taken as it is. A failure yields the
+        // error marker.
+        JsonNode v = value instanceof String s ? mapper.readTree(s) : mapper.valueToTree(value);
         Expression<JsonNode> expression = jmespath.compile(xq);
         value = expression.search(v);
         if (value == null) {
@@ -190,12 +190,12 @@ public class FieldExtractor {
             value = "??";
           }
         } else {
-          // Date-like keys are taken from the first row only and then converted in place in every
-          // row before serialising.
+          // Date-like keys are taken from the first row only and their text values converted in
+          // place in every row before serialising; other values stay as they are.
           Set<String> potentialDateFields = new HashSet<>();
           if (!((List)value).isEmpty()) {
             ((Map<String, ?>)((List)value).getFirst()).keySet().stream().filter(k-> isPotentialDateField((String) k, null)).forEach(potentialDateFields::add);
-            ((List)value).forEach((Consumer<Map>) vDatum -> potentialDateFields.forEach(dateField -> vDatum.put(dateField, tryDatetimeToExcelStatic(tzOffset, (String)vDatum.get(dateField)))));
+            ((List)value).forEach((Consumer<Map>) vDatum -> potentialDateFields.forEach(dateField -> vDatum.put(dateField, vDatum.get(dateField) instanceof String date ? tryDatetimeToExcelStatic(tzOffset, date) : vDatum.get(dateField))));
             try {
               ObjectMapper mapper = new ObjectMapper();
               return mapper.writeValueAsString(value);
@@ -309,8 +309,8 @@ public class FieldExtractor {
 
   public Map<String, Object> cdsMultiplicationOnDict(Map<String, Object> dIn) {
     var d = new HashMap<>(dIn);
-    // Works on a copy; every value becomes a double, and non-numeric ones become 0.0.
-    d.replaceAll((k, v) -> cdsMultiplication(v instanceof Number ? ((Number) v).doubleValue() : 0.0, k));
+    // Works on a copy; every numeric value becomes a double, and non-numeric ones stay as they are.
+    d.replaceAll((k, v) -> v instanceof Number ? cdsMultiplication(((Number) v).doubleValue(), k) : v);
     return d;
   }
 
