@@ -93,6 +93,7 @@ public class WorkflowKvParamResolver extends KvParamResolver {
 
     @Override
     public Map<String, TopicInfo> resolve(final RequestContext requestContext) {
+        Map<String, TopicInfo> resolvedTids = new HashMap<>();
         for (var entrySet : entityWorkflowTidTinfoMap.entrySet()) {
             if (entrySet.getValue().isEmpty()) {
                 continue;
@@ -160,18 +161,18 @@ public class WorkflowKvParamResolver extends KvParamResolver {
                 });
             }
 
-            // return resolved tids map
-            return entrySet.getValue().values().stream()
+            // add this entity's resolved tids
+            resolvedTids.putAll(entrySet.getValue().values().stream()
                     .flatMap(m -> m.entrySet().stream())
                     .collect(Collectors.toMap(
                             e -> String.valueOf(e.getKey()),
                             Map.Entry::getValue,
                             (a, b) -> a
-                    ));
+                    )));
 
         }
-        // Reached when no entity has any resolved ids.
-        return Map.of();
+        // Empty when no entity has any resolved ids.
+        return resolvedTids;
 
     }
 
