@@ -138,10 +138,13 @@ public class MetaDataDictUpdater {
 						}
 						logManager.logJobInfo(Jobs.METADATA_DICTIONARY_UPDATER, "Fetched meta data for namespace[" + counter.getAndIncrement() + "]: " + namespace + " in " + Duration.between(startPerNamespace, Instant.now()).toMillis() + " ms.");
 					}catch(Exception e) {
-						// Interrupts are not reported as job failures.
-						if (!(e instanceof InterruptedException)) {
-							jobCheck.trackJobFailure("Error in Meta Data Dictionary Updater", info, e);
+						// Interrupts are not reported as job failures: the flag is restored and the
+						// run stops without saving.
+						if (e instanceof InterruptedException) {
+							Thread.currentThread().interrupt();
+							throw e;
 						}
+						jobCheck.trackJobFailure("Error in Meta Data Dictionary Updater", info, e);
 					}
 				}
 				// If every namespace failed or had no types, the existing Redis value is left as
@@ -153,13 +156,15 @@ public class MetaDataDictUpdater {
 					logManager.logJobInfo(Jobs.METADATA_DICTIONARY_UPDATER, "No dictionaries meta data found.");
 				}
 				logManager.logJobInfo(Jobs.METADATA_DICTIONARY_UPDATER, "Job Meta Data Dictionary Updater completed in " + Duration.between(start, Instant.now()).toSeconds() + " seconds");
+			}catch(InterruptedException e) {
+				throw e;
 			}catch(Exception e) {
 				jobCheck.trackJobFailure("Error in Meta Data Dictionary Updater", info, e);
 			}
 		}else {
 			jobCheck.trackJobFailure("Error in Meta Data Dictionary Updater", info, new Exception("MetaDataDictUpdater error as redis is not connected, check redis connection"));
 		}
-		// The job always reports OK. Failures surface only through jobCheck.
+		// The job reports OK unless interrupted. Failures surface only through jobCheck.
 		return OkResult.INSTANCE;
 	}
 
