@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -156,9 +157,15 @@ public class RequestForwarder implements ContainerRequestFilter {
         String pathWithNewVersion = path.replaceFirst("^" + V2_PATH_PREFIX, "v1/");
         UriBuilder uriBuilder = UriBuilder.fromUri(forwardToUrl.get()).path(pathWithNewVersion);
         MultivaluedMap<String, String> queryParams = uriInfo.getQueryParameters();
-        // Every value of a repeated query parameter is carried over under the same name.
-        queryParams.forEach((name, values) -> uriBuilder.queryParam(name, values.toArray()));
-        return uriBuilder.build();
+        // Every value of a repeated query parameter is carried over under the same name. Values go
+        // in as template values, so braces or percent signs in them are encoded, not read as
+        // templates or escapes.
+        List<Object> templateValues = new ArrayList<>();
+        queryParams.forEach((name, values) -> values.forEach(value -> {
+            uriBuilder.queryParam(name, "{value" + templateValues.size() + "}");
+            templateValues.add(value);
+        }));
+        return uriBuilder.build(templateValues.toArray());
     }
 
     private boolean isSafeToForward(String decodedPath, String rawPath) {
