@@ -71,8 +71,8 @@ public class RedisCacheMangerImpl implements RedisCacheManger {
     public boolean isConnected() {
         // Borrows a raw pool connection, and try-with-resources returns it. Without the close, the
         // pool drains and other callers block for up to 120 seconds.
-        try (Connection jedisPooled = excelJedis.getResource().getPool().getResource()) {
-            return jedisPooled.isConnected();
+        try (Connection connection = excelJedis.getResource().getPool().getResource()) {
+            return connection.isConnected();
         }
     }
 

@@ -31,12 +31,12 @@ public class DividendsService extends BaseService {
     private final DividendsHandler handler;
 
     @Inject
-    public DividendsService(DividendsHandler handlerBase,
+    public DividendsService(DividendsHandler handler,
                             RequestProvider requestProvider,
                             ObjectMapper objectMapper,
                             LogManager logManager) {
         super(requestProvider, objectMapper, logManager);
-        this.handler = handlerBase;
+        this.handler = handler;
     }
 
     @POST

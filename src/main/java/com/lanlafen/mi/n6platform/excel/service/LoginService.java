@@ -28,16 +28,16 @@ import java.util.Map;
 @Singleton
 @SuppressWarnings({ "java:S112", "java:S1192", "java:S6539", "java:S1149", "java:S6539" })
 public class LoginService extends BaseService {
-  private final LoginHandler handlerBase;
+  private final LoginHandler handler;
 
   @Inject
   public LoginService(
-      LoginHandler handlerBase,
+      LoginHandler handler,
       RequestProvider requestProvider,
       ObjectMapper objectMapper,
       LogManager logManager) {
     super(requestProvider, objectMapper, logManager);
-    this.handlerBase = handlerBase;
+    this.handler = handler;
   }
 
   @Path("/bind")
@@ -57,7 +57,7 @@ public class LoginService extends BaseService {
 
     try {
 
-      bindResp = handlerBase.handle(bindRequestJson, requestContext);
+      bindResp = handler.handle(bindRequestJson, requestContext);
 
     } catch (Exception e) {
       status = Response.Status.INTERNAL_SERVER_ERROR;
@@ -114,7 +114,7 @@ public class LoginService extends BaseService {
     Map<String, Object> logoutResp = new HashMap<>();
     try {
 
-      logoutResp = handlerBase.handle(logoutRequestJson, requestContext);
+      logoutResp = handler.handle(logoutRequestJson, requestContext);
 
     } catch (Exception e) {
       status = Response.Status.INTERNAL_SERVER_ERROR;

@@ -78,10 +78,10 @@ public class DictionaryFieldsCaseMapper {
     this.logManager = logManager;
     this.jobCheck = jobCheck;
 
-    scheduleMetaDictUpdater(jobScheduler);
+    scheduleDictionaryFieldsCaseMapper(jobScheduler);
   }
 
-  private void scheduleMetaDictUpdater(JobScheduler jobScheduler) {
+  private void scheduleDictionaryFieldsCaseMapper(JobScheduler jobScheduler) {
     jobScheduler.scheduleAtFixedRate(
         new Job() {
           @Override

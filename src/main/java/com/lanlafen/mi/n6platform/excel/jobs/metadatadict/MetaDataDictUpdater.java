@@ -111,7 +111,7 @@ public class MetaDataDictUpdater {
 			try {
 				Instant start = Instant.now();
 				logManager.logJobInfo(Jobs.METADATA_DICTIONARY_UPDATER, "Fetching meta data for namespaces...");
-				String meta = gtMetaData(n6RetrievalRestClient);
+				String meta = getMetaData(n6RetrievalRestClient);
 				info = StructuredInfoUtils.fromMap(Map.of("Meta Data Dictionary Updater meta data for all namespaces fetched", start));
 				List<Map<String, Object>> metaList = (List<Map<String, Object>>) JSON.parse(meta);
 				logManager.logJobInfo(Jobs.METADATA_DICTIONARY_UPDATER, "Fetched " + metaList.size() + " namespaces are:"+meta );
@@ -168,7 +168,7 @@ public class MetaDataDictUpdater {
 		return OkResult.INSTANCE;
 	}
 
-	private String gtMetaData(N6RetrievalRestClient n6RetrievalRestClient) throws ClientRequestFailedException, InvalidRestRequestException {
+	private String getMetaData(N6RetrievalRestClient n6RetrievalRestClient) throws ClientRequestFailedException, InvalidRestRequestException {
 		return n6RetrievalRestClient.getMeta();
 	}
 
