@@ -221,14 +221,14 @@ public class ConstituentsHandler extends HandlerBase {
     // For carbonindex the headers come from the response columns. Other namespaces use the
     // requested fields as given.
     if ("carbonindex".equalsIgnoreCase(constituentsRequest.getNamespace())) {
-      // 1) Collect all columns present in the API response (stable order, first-seen)
+      // Collect all columns present in the API response (stable order, first-seen)
       Set<String> allColumnsSet = new LinkedHashSet<>();
       for (Map<String, Object> row : generatedResp.values()) {
         if (row != null) allColumnsSet.addAll(row.keySet());
       }
       List<String> fieldsInApiResponse = new ArrayList<>(allColumnsSet);
 
-      // 2) Intersect ?fields with API fields (case-insensitive), preserve requested order
+      // Intersect ?fields with API fields (case-insensitive), preserve requested order
       List<String> finalHeaders = new ArrayList<>();
       headers.forEach(
           header -> {
@@ -244,7 +244,7 @@ public class ConstituentsHandler extends HandlerBase {
             }
           });
 
-      // 3) Flatten to a Java DataFrame
+      // Flatten to a Java DataFrame
       List<Map<String, Object>> dfCons =
           generatedResp.entrySet().stream()
               .sorted(
@@ -257,7 +257,7 @@ public class ConstituentsHandler extends HandlerBase {
       // Early empty
       if (dfCons.isEmpty()) return new ArrayList<>();
 
-      // 4) Sorting: by requested sortBy if it exists in the response columns; otherwise keep original order
+      // Sorting: by requested sortBy if it exists in the response columns; otherwise keep original order
       if (constituentsRequest.getSortBy() != null
           && allColumnsSet.contains(constituentsRequest.getSortBy())) {
         // Compare nulls last; compare non-null as Comparable if possible (numbers, strings)
@@ -273,11 +273,11 @@ public class ConstituentsHandler extends HandlerBase {
         dfCons.sort(cmp);
       }
 
-      // 5) Limit
+      // Limit
       int end = Math.min(dfCons.size(), Math.max(constituentsRequest.getLimit().intValue(), 0));
       dfCons = dfCons.subList(0, end);
 
-      // 6) Replace nulls with empty string
+      // Replace nulls with empty string
       for (Map<String, Object> row : dfCons) {
         for (String col : finalHeaders) {
           // Rows are projected copies, so filling blanks here leaves the response maps unchanged.
@@ -285,7 +285,7 @@ public class ConstituentsHandler extends HandlerBase {
         }
       }
 
-      // 7) Emit matrix
+      // Emit matrix
       if (!constituentsRequest.isNoHeader()) {
         // Copy of the header list
         outputMatrix.add(new ArrayList<>(finalHeaders));

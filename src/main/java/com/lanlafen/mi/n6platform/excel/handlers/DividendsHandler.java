@@ -549,12 +549,12 @@ public class DividendsHandler extends HandlerBase {
                                                    List<Map<String, Object>> yieldData,
                                                    RequestContext requestContext) {
 
-        // Step 1: Validate initial dividend data
+        // Validate initial dividend data
         if (Objects.isNull(dividendData) || dividendData.isEmpty()) {
             throw new EmptyException("No dividend data found");
         }
 
-        // Step 2: Merge dips data if available
+        // Merge dips data if available
         if (!dipsData.isEmpty()) {
             // Dips rows carry a nested dividend map; after flattening and prefixing, the join key
             // is "dips.dividend.id", matched against the dividend "id".
@@ -569,7 +569,7 @@ public class DividendsHandler extends HandlerBase {
             }
         }
 
-        // Step 3: Merge yield data if available
+        // Merge yield data if available
         pullOutNestedIdField(dividendData, "listingMark");
 
         if (!yieldData.isEmpty()) {
@@ -610,7 +610,7 @@ public class DividendsHandler extends HandlerBase {
             }
         }
 
-        // Step 4: Filter and sort dividendsDF by lastUpdated
+        // Filter and sort dividendsDF by lastUpdated
         if (StringUtils.isNotBlank(dividendsRequest.getAsOf()) && !"1899-12-30Z".equals(dividendsRequest.getAsOf())) {
 
             // Sort by lastUpdated column
@@ -634,7 +634,7 @@ public class DividendsHandler extends HandlerBase {
             dividendData = new ArrayList<>(uniqueDividendsMap.values());
         }
 
-        // Step 5: Filter by dividendTypeCode if specified
+        // Filter by dividendTypeCode if specified
         if (Strings.isNotBlank(dividendsRequest.getDividendTypeCodes())) {
             // No trimming is done, so " A" does not match "A". An input such as "," splits into an
             // empty array, which the empty check below skips.
@@ -683,7 +683,7 @@ public class DividendsHandler extends HandlerBase {
             throw new EmptyException("No dividend data available after applying filters");
         }
 
-        // Step 6: Merge listing data
+        // Merge listing data
         if (!listingData.isEmpty()) {
             List<Map<String, Object>> prefixedListingDf = addPrefix(listingData, "listing.");
             // Listing rows join on the same "listingMark.id" key as the yield rows.
@@ -731,7 +731,7 @@ public class DividendsHandler extends HandlerBase {
         // Apply sorting
         dividendData = dividendData.stream().sorted(comparator).collect(Collectors.toList());
 
-        // Step 9: Apply limit (user vs GlobalConstants)
+        // Apply limit (user vs GlobalConstants)
         int requestedLimit = dividendsRequest.getLimit() <= 0 ? GlobalConstants.DIVIDEND_MAX_ROWS.intValue() : (int) Math.min(dividendsRequest.getLimit(), GlobalConstants.DIVIDEND_MAX_ROWS.intValue());
 
         // A limit of zero or below means DIVIDEND_MAX_ROWS. Any other limit is capped at it, so 50
@@ -740,7 +740,7 @@ public class DividendsHandler extends HandlerBase {
             dividendData = dividendData.subList(0, requestedLimit);
         }
 
-        // Step 10: Apply DateTime conversion
+        // Apply DateTime conversion
         // The header's key is always present, with a null value when the request lacks it.
         float tzOffset = Float.parseFloat(String.valueOf(Objects.requireNonNullElse(requestContext.getMapOfHttpFields()
                         .get("X-IHSMEX6-TzOffset"), 0)));
@@ -789,9 +789,9 @@ public class DividendsHandler extends HandlerBase {
             row.putAll(transformedMap);
         }
 
-        // Step 11: Translate to Object matrix
+        // Translate to Object matrix
         List<List<Object>> output = transformToListOfLists(dividendData);
-        // Step 12: Handle headers visibility
+        // Handle headers visibility
         if (dividendsRequest.isNoHeader()) {
             output.removeFirst();
         }
@@ -1101,8 +1101,8 @@ public class DividendsHandler extends HandlerBase {
     }
 
     /**
-     * Columns come from the first row only, and header names are trimmed; step 10 gives every row
-     * the same keys.
+     * Columns come from the first row only, and header names are trimmed; filterAndSortAllData
+     * gives every row the same keys.
      */
     private static List<List<Object>> transformToListOfLists(List<Map<String, Object>> dataFrame) {
         // Get the column names from the first row (keys of the first map)

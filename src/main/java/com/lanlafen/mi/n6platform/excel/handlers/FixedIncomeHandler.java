@@ -50,7 +50,7 @@ public class FixedIncomeHandler extends HandlerBase {
         requestContext.setNamespace(supportedNamespaces.toString());
         FixedIncomeRequest fixedIncomeRequest = (FixedIncomeRequest) requestBody;
 
-        // Step 1: Parse asOf date from request into a LocalDate and calculate from-date
+        // Parse asOf date from request into a LocalDate and calculate from-date
         LocalDate toDate;
         try {
             // Only dates with a literal trailing Z parse. Null or any other format falls back to
@@ -81,7 +81,7 @@ public class FixedIncomeHandler extends HandlerBase {
         // The context keeps the trimmed identifiers as sent, before invalid ones are replaced.
         requestContext.setIdentifiers(fixedIncomeRequest.getIdentifiers());
 
-        // Step 5: Validating identifiers
+        // Validating identifiers
         String pattern = "^[A-Z\\d]{9}$|^[A-Z\\d]{12}$";
         // Anything not exactly 9 or 12 uppercase letters or digits becomes "#InvalidIdentifier!".
         // Its length is neither 9 nor 12, so it is never queried and gets a blank row. Lowercase
@@ -96,7 +96,7 @@ public class FixedIncomeHandler extends HandlerBase {
                 .filter(s -> s.length() == 9)
                 .collect(Collectors.toCollection(ArrayList::new));
 
-        // Step 6: Fetch prices from different sources and combine
+        // Fetch prices from different sources and combine
         Map<String, List<Object>> result = new HashMap<>();
 
         if (!isins.isEmpty() || !cusips.isEmpty()) {
@@ -152,7 +152,7 @@ public class FixedIncomeHandler extends HandlerBase {
         headers.addAll(fixedIncomeRequest.getFields());
         finalResult.add(new ArrayList<>(headers));
 
-        // Step 7: Build final result matrix
+        // Build final result matrix
         for (String identifier : fixedIncomeRequest.getIdentifiers()) {
             // Rows follow request order, one per identifier including duplicates. Identifiers not
             // priced get the identifier followed by one empty string per requested field.
@@ -168,7 +168,7 @@ public class FixedIncomeHandler extends HandlerBase {
         // Cursors are returned for all three namespaces, whether or not they produced prices.
         Map<String, Object> namespaceCursors = GetLastCursorHandler.getLastCursorFromRedis(supportedNamespaces, redisCacheManger);
 
-        // Step 9: Build and return response
+        // Build and return response
         Map<String, Object> responseToReturn = new HashMap<>();
         responseToReturn.put("matrix", finalResult);
         responseToReturn.put("dt", fetchCurrentTimeMinusTenSeconds());
@@ -202,7 +202,7 @@ public class FixedIncomeHandler extends HandlerBase {
                 .toList();
 
         try {
-            // Step 1: Fetch the Asof for the latest batch
+            // Fetch the Asof for the latest batch
             String asOf = getAsofForLatestBatch(namespace, snap, fromAndToUtcDates, apiKey);
             List<String> batches = new ArrayList<>();
             List<String> batchRunIds = new ArrayList<>();
@@ -214,7 +214,7 @@ public class FixedIncomeHandler extends HandlerBase {
                 return;
             }
 
-            // Step 2: Fetch batchRuns and batches for the specific Asof
+            // Fetch batchRuns and batches for the specific Asof
             List<Map<String, Object>> batchRows = getBatchIdsAndBatchRunIds(namespace, asOf, apiKey);
             for (Map<String, Object> batchRun : batchRows) {
                 @SuppressWarnings("unchecked")
@@ -227,7 +227,7 @@ public class FixedIncomeHandler extends HandlerBase {
                 }
             }
 
-            // Step 3: Process for ISINs
+            // Process for ISINs
             if (!batchRunIds.isEmpty() && !isins.isEmpty()) {
                 List<Map<String, Object>> enrichedPrices = enrichPrices(namespace, entity, "isin", isins, batchRunIds, batches, apiFieldNames, fixedIncomeRequest.getAsOf(), apiKey);
                 for (Map<String, Object> price : enrichedPrices) {
@@ -242,7 +242,7 @@ public class FixedIncomeHandler extends HandlerBase {
                 }
             }
 
-            // Step 4: Process for CUSIPs
+            // Process for CUSIPs
             if (!batchRunIds.isEmpty() && !cusips.isEmpty()) {
                 List<Map<String, Object>> enrichedPrices = enrichPrices(namespace, entity, "cusip", cusips, batchRunIds, batches, apiFieldNames, fixedIncomeRequest.getAsOf(), apiKey);
                 for (Map<String, Object> price : enrichedPrices) {

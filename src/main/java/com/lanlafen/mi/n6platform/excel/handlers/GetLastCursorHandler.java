@@ -41,12 +41,12 @@ public class GetLastCursorHandler extends HandlerBase {
             options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
             Yaml yml = new Yaml(options);
 
-            // 1 get latest metadata fields for each namespace
+            // get latest metadata fields for each namespace
             String existingNameSpaceToEntityFieldJson = redisCacheManger.getValue("_metadata_dict");
             // Loaded with a YAML parser although the key holds JSON; JSON largely parses as YAML.
             Map<String, Map<String, Object>> metadataDict = yml.load(existingNameSpaceToEntityFieldJson);
 
-            // 2 intersection of the user requested namespaces and the namespaces present in the latest metadata
+            // intersection of the user requested namespaces and the namespaces present in the latest metadata
             List<String> namespaces = ((NamespaceCursorRequest) requestBody)
                     .getNamespaces()
                     .stream().map(String::trim).map(String::toLowerCase).distinct().collect(Collectors.toCollection(ArrayList::new));
@@ -54,10 +54,10 @@ public class GetLastCursorHandler extends HandlerBase {
             // order is kept.
             namespaces.retainAll(metadataDict.keySet());
 
-            // 3 get last saved cursor from redis cache
+            // get last saved cursor from redis cache
             Map<String, Object> result = getLastCursorFromRedis(namespaces, redisCacheManger);
 
-            //4 add prev non-existent namespace cursors to redis with ttl 24h
+            // add prev non-existent namespace cursors to redis with ttl 24h
             addNonexistentToRedis(result);
 
             return result;
