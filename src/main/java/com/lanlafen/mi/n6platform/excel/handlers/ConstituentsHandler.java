@@ -252,7 +252,7 @@ public class ConstituentsHandler extends HandlerBase {
               .map(Map.Entry::getValue)
               .filter(Objects::nonNull)
               .map(row -> projectRow(row, finalHeaders))
-              .collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+              .collect(Collectors.toCollection(ArrayList::new));
 
       // Early empty
       if (dfCons.isEmpty()) return new ArrayList<>();

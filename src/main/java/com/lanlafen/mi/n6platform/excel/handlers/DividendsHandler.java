@@ -616,13 +616,10 @@ public class DividendsHandler extends HandlerBase {
             // Sort by lastUpdated column
             dividendData.sort(Comparator.comparing(row -> (String) row.get("lastUpdated")));
 
-            // Create a copy of dividendData
-            List<Map<String, Object>> sortedDividendsDf = new ArrayList<>(dividendData);
-
             // Remove duplicates based on dividendId
             Map<Object, Map<String, Object>> uniqueDividendsMap = new LinkedHashMap<>();
 
-            for (Map<String, Object> row : sortedDividendsDf) {
+            for (Map<String, Object> row : dividendData) {
                 Object dividendId = row.get("dividendId");
                 // The rows are sorted by lastUpdated first, so overwriting by dividendId keeps the
                 // row updated last for each id. The map keeps each id at the position where it
@@ -714,10 +711,8 @@ public class DividendsHandler extends HandlerBase {
         }
 
         // Build final comparator
-        // Use final or effectively final copy for lambda
-        final List<String> finalSortBy = sortBy;
         Comparator<Map<String, Object>> comparator = null;
-        for (String key : finalSortBy) {
+        for (String key : sortBy) {
             // Values in a sort column must be mutually Comparable. Missing values sort last when
             // ascending; when the order is reversed they sort first.
             Comparator<Map<String, Object>> keyComp = Comparator.comparing(m -> (Comparable) m.get(key), Comparator.nullsLast(Comparator.naturalOrder()));
@@ -810,8 +805,7 @@ public class DividendsHandler extends HandlerBase {
         // "listing.index.x" becomes "index.x" and "listing.stock.x" becomes "stock.x". Other
         // "listing." keys keep their prefix, so they match user fields written as "listing.x".
         originalKey = originalKey.startsWith("listing.index.") ? originalKey.substring("listing.".length()) : originalKey;
-        String transformedKey = originalKey.startsWith("listing.stock.") || "listing.".equals(originalKey) ? originalKey.substring("listing.".length()) : originalKey;
-        return transformedKey;
+        return originalKey.startsWith("listing.stock.") || "listing.".equals(originalKey) ? originalKey.substring("listing.".length()) : originalKey;
     }
 
     private void pullOutNestedIdField(List<Map<String, Object>> data, String field) {

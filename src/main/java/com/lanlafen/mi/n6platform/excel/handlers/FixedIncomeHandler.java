@@ -109,15 +109,15 @@ public class FixedIncomeHandler extends HandlerBase {
             // Each task gets its own copies of isins and cusips, because getPricesBySource removes
             // matched ids. Each task also gets its own result map, since HashMap is not safe for
             // concurrent writes. runAsync without an executor runs on the common ForkJoinPool.
-            CompletableFuture<Void> sppdFuture = java.util.concurrent.CompletableFuture.runAsync(
+            CompletableFuture<Void> sppdFuture = CompletableFuture.runAsync(
                     () -> getPricesBySource("sppd", fields, fixedIncomeRequest, fromAndToUtcDates,
                             requestContext.getAuthApikey(), new ArrayList<>(isins), new ArrayList<>(cusips), resultSppd, requestContext));
 
-            CompletableFuture<Void> csbpdFuture = java.util.concurrent.CompletableFuture.runAsync(
+            CompletableFuture<Void> csbpdFuture = CompletableFuture.runAsync(
                     () -> getPricesBySource("csbpd", fields, fixedIncomeRequest, fromAndToUtcDates,
                             requestContext.getAuthApikey(), new ArrayList<>(isins), new ArrayList<>(cusips), resultCsbpd, requestContext));
 
-            CompletableFuture<Void> mbpdFuture = java.util.concurrent.CompletableFuture.runAsync(
+            CompletableFuture<Void> mbpdFuture = CompletableFuture.runAsync(
                     () -> getPricesBySource("mbpd", fields, fixedIncomeRequest, fromAndToUtcDates,
                             requestContext.getAuthApikey(), new ArrayList<>(isins), new ArrayList<>(cusips), resultMbpd, requestContext));
 
@@ -289,8 +289,7 @@ public class FixedIncomeHandler extends HandlerBase {
                 .fields(List.of("id", "asOf", "batch"))
                 .readTimeout(GlobalConstants.N6_DEFAULT_TIMEOUT);
 
-        List<Map<String, Object>> batchRows = apiClient.callApi(latestRequest, apiKey);
-        return batchRows;
+        return apiClient.callApi(latestRequest, apiKey);
     }
 
 

@@ -74,7 +74,6 @@ public class LoginHandler extends HandlerBase {
             if (Strings.isNotBlank(loginRequest.getAuthcode()) || Strings.isNotBlank(loginRequest.getRefresh_token())) {
                 // When both are present, the auth code takes precedence over the refresh token.
                 if (Strings.isNotBlank(loginRequest.getAuthcode())) {
-                    logLine = "";
                     logManager.logLoginInfo("Manual login initiated for user with sid: " + requestContext.getSid().replaceFirst("Token ", ""), null);
                     exchangeResponse = oktaClient.exchangeAuthorizationCode(redirectUri.get(), loginRequest.getAuthcode());
                     logLine = "Manual login successful for: ";

@@ -73,8 +73,7 @@ public class ApiClient {
 		CredentialProvider credential = CredentialProvider.from(username, password);
 		ApiKeyProvider apiKeyProvider = new ApiKeyProvider(httpClientProvider.getHttpClient(), consumerApiUrl.get(),
 				credential, null, 20000, false);
-		final String apiKey = apiKeyProvider.get();
-		return apiKey;
+		return apiKeyProvider.get();
 	}
 
 	/**

@@ -37,8 +37,7 @@ public abstract class KvParamResolver {
         // entity eligible?
         if (getAllowedNamespaceEntityMap().containsKey(tinfo.getNamespace().toLowerCase()) &&
                 tinfo.getKvparams().containsKey(getParamKey())) {
-            // The cast assumes kvparams values for this key are Strings.
-            String paramvalue = (String) tinfo.getKvparams().get(getParamKey());
+            String paramvalue = tinfo.getKvparams().get(getParamKey());
             if (getAllowedNamespaceEntityMap().get(tinfo.getNamespace().toLowerCase()).contains(tinfo.getEntity())) {
                 // validate the param value and process if entity is eligible
                 try {

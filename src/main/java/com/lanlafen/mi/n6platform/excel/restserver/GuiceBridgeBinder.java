@@ -17,7 +17,7 @@ import org.jvnet.hk2.guice.bridge.api.GuiceIntoHK2Bridge;
  */
 public class GuiceBridgeBinder implements Feature {
 
-    private final com.google.inject.Injector injector;
+    private final Injector injector;
 
     public GuiceBridgeBinder(Injector injector) {
         this.injector = injector;

@@ -263,8 +263,7 @@ public class FieldExtractor {
     if (xq != null) {
       fieldsToMatch.add(xq.toLowerCase());
     }
-    boolean match = fieldsToMatch.stream().anyMatch(m -> m.equals("_sortabledt") || StringUtils.endsWithIgnoreCase(m, "asof") || m.contains("time") || m.contains("date") || m.contains("finalmaturity") || m.contains("period"));
-    return match;
+    return fieldsToMatch.stream().anyMatch(m -> m.equals("_sortabledt") || StringUtils.endsWithIgnoreCase(m, "asof") || m.contains("time") || m.contains("date") || m.contains("finalmaturity") || m.contains("period"));
   }
 
   private boolean isCurveTenorField(String f, String n, String e) {

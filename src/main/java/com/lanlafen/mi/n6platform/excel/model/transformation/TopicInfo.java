@@ -92,7 +92,7 @@ public class TopicInfo {
 			// Handle curve and tenor identifier
 			if (Objects.nonNull(GlobalConstants.getCurveAndTenorFields().get(namespace))) {
 				Pattern p1 = Pattern.compile(
-						(String) ((Map) GlobalConstants.getCurveAndTenorFields().get(namespace)).get("mnemonicRegex"));
+						GlobalConstants.getCurveAndTenorFields().get(namespace).get("mnemonicRegex"));
 				Matcher m1 = p1.matcher(rawIdentifier);
 				// Only a regex with exactly two groups splits off a tenor; otherwise identifier is
 				// left as is.
