@@ -3,6 +3,7 @@ package com.lanlafen.mi.n6platform.excel.filter;
 import com.markit.n6platform.server.core.config.ModuleProperty;
 import com.markit.n6platform.server.core.config.types.StringConfig;
 import com.markit.n6platform.util.basic.Strings;
+import com.lanlafen.mi.n6platform.excel.common.constants.ApiPaths;
 import com.lanlafen.mi.n6platform.excel.common.logging.LogManager;
 
 import jakarta.annotation.Priority;
@@ -44,7 +45,7 @@ import java.util.stream.Collectors;
 public class RequestForwarder implements ContainerRequestFilter {
 
     // V2 endpoints are proxied to the Python backend using the same path suffix.
-    private static final String V2_PATH_PREFIX = "/v2".replaceFirst("/", "") + "/";
+    private static final String V2_PATH_PREFIX = ApiPaths.VERSION_PREFIX.replaceFirst("/", "") + "/";
     /**
      * A segment must be one or more ASCII letters, digits, underscores or hyphens. This rule
      * applies to the "v2" segment as well.
@@ -154,7 +155,7 @@ public class RequestForwarder implements ContainerRequestFilter {
     private URI buildForwardTargetUri(String path, UriInfo uriInfo) {
         // For example, "v2/foo/bar" becomes "v1/foo/bar", which is appended to the configured base
         // URL.
-        String pathWithNewVersion = path.replaceFirst("^" + V2_PATH_PREFIX, "v1/");
+        String pathWithNewVersion = path.replaceFirst("^" + V2_PATH_PREFIX, ApiPaths.VERSION_PREFIX_TO_FORWARD_REQUEST_TO);
         UriBuilder uriBuilder = UriBuilder.fromUri(forwardToUrl.get()).path(pathWithNewVersion);
         MultivaluedMap<String, String> queryParams = uriInfo.getQueryParameters();
         // Every value of a repeated query parameter is carried over under the same name. Values go

@@ -3,6 +3,7 @@ package com.lanlafen.mi.n6platform.excel.service;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.markit.n6platform.util.basic.StringUtils;
+import com.lanlafen.mi.n6platform.excel.common.constants.ApiPaths;
 import com.lanlafen.mi.n6platform.excel.common.constants.ExcelAddinFormulae;
 import com.lanlafen.mi.n6platform.excel.common.exceptions.ExcelBaseException;
 import com.lanlafen.mi.n6platform.excel.common.logging.LogManager;
@@ -25,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @Singleton
-@Path("/v2/dividends")
+@Path(ApiPaths.DIVIDENDS)
 public class DividendsService extends BaseService {
 
     private final DividendsHandler handler;

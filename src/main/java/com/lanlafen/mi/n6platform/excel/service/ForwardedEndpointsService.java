@@ -1,5 +1,7 @@
 package com.lanlafen.mi.n6platform.excel.service;
 
+import com.lanlafen.mi.n6platform.excel.common.constants.ApiPaths;
+
 import jakarta.inject.Singleton;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
@@ -19,7 +21,7 @@ import jakarta.ws.rs.core.Response;
  */
 
 @Singleton
-@Path("/v2")
+@Path(ApiPaths.VERSION_PREFIX)
 public class ForwardedEndpointsService {
 
     /**

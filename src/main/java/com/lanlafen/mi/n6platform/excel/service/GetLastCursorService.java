@@ -3,6 +3,7 @@ package com.lanlafen.mi.n6platform.excel.service;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.markit.n6platform.util.basic.StringUtils;
+import com.lanlafen.mi.n6platform.excel.common.constants.ApiPaths;
 import com.lanlafen.mi.n6platform.excel.common.constants.ExcelAddinFormulae;
 import com.lanlafen.mi.n6platform.excel.common.logging.LogManager;
 import com.lanlafen.mi.n6platform.excel.handlers.GetLastCursorHandler;
@@ -24,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @Singleton
-@Path("/v2/get_namespace_cursors")
+@Path(ApiPaths.NAMESPACE_CURSORS)
 public class GetLastCursorService extends BaseService {
 
     private final GetLastCursorHandler handler;

@@ -1,5 +1,7 @@
 package com.lanlafen.mi.n6platform.excel.service;
 
+import com.lanlafen.mi.n6platform.excel.common.constants.ApiPaths;
+
 import jakarta.inject.Singleton;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
@@ -9,7 +11,7 @@ import jakarta.ws.rs.core.Response;
 
 @Singleton
 @Produces("text/plain")
-@Path("/v2")
+@Path(ApiPaths.VERSION_PREFIX)
 public class HealthService {
 
   /**
@@ -25,7 +27,7 @@ public class HealthService {
     return healthyResponse();
   }
   @GET
-  @Path("heartbeat")
+  @Path(ApiPaths.HEARTBEAT)
   public Response heartbeat() {
     return healthyResponse();
   }

@@ -2,6 +2,7 @@ package com.lanlafen.mi.n6platform.excel.service;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lanlafen.mi.n6platform.excel.common.constants.ApiPaths;
 import com.lanlafen.mi.n6platform.excel.common.exceptions.ExcelBaseException;
 import com.lanlafen.mi.n6platform.excel.common.logging.LogManager;
 import com.lanlafen.mi.n6platform.excel.handlers.ExtraParamResponse;
@@ -24,7 +25,7 @@ import java.util.Map;
  * Both endpoints sit under this prefix and share one LoginHandler; only the request type set in
  * logout tells the two calls apart here.
  */
-@Path("/v2")
+@Path(ApiPaths.LOGIN_BASE)
 @Singleton
 @SuppressWarnings({ "java:S112", "java:S1192", "java:S6539", "java:S1149", "java:S6539" })
 public class LoginService extends BaseService {
@@ -40,7 +41,7 @@ public class LoginService extends BaseService {
     this.handler = handler;
   }
 
-  @Path("/bind")
+  @Path(ApiPaths.BIND)
   @POST
   @Consumes("application/json")
   @Produces("application/json")
@@ -99,7 +100,7 @@ public class LoginService extends BaseService {
   }
 
   @POST
-  @Path("/logout")
+  @Path(ApiPaths.LOGOUT)
   @Consumes("application/json")
   @Produces("application/json")
   public Response logout(String logoutRequestJson) {

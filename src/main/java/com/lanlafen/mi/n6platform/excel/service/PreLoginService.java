@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.markit.n6platform.server.core.config.ServerInfoProvider;
 import com.markit.n6platform.util.basic.StringUtils;
+import com.lanlafen.mi.n6platform.excel.common.constants.ApiPaths;
 import com.lanlafen.mi.n6platform.excel.common.logging.LogManager;
 import com.lanlafen.mi.n6platform.excel.handlers.PreLoginHandler;
 import com.lanlafen.mi.n6platform.excel.handlers.RequestContext;
@@ -25,7 +26,7 @@ import java.util.Objects;
 /**
  * The POST method has no path of its own and answers at this class path.
  */
-@Path("/v2/get_white_list_domains")
+@Path(ApiPaths.WHITE_LIST_DOMAINS)
 @Singleton
 @SuppressWarnings("java:S1192")
 public class PreLoginService extends BaseService {
