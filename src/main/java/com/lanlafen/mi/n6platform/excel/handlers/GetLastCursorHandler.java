@@ -3,8 +3,10 @@ package com.lanlafen.mi.n6platform.excel.handlers;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.lanlafen.mi.n6platform.excel.common.constants.ExcelAddinFormulae;
+import com.lanlafen.mi.n6platform.excel.common.constants.GlobalConstants;
 import com.lanlafen.mi.n6platform.excel.common.exceptions.ExcelBaseException;
 import com.lanlafen.mi.n6platform.excel.common.logging.LogManager;
+import com.lanlafen.mi.n6platform.excel.jobs.metadatadict.MetaDataDictUpdater;
 import com.lanlafen.mi.n6platform.excel.n6restclient.ApiClient;
 import com.lanlafen.mi.n6platform.excel.rediscache.RedisCacheManger;
 import com.lanlafen.mi.n6platform.excel.requests.incoming.NamespaceCursorRequest;
@@ -42,7 +44,7 @@ public class GetLastCursorHandler extends HandlerBase {
             Yaml yml = new Yaml(options);
 
             // get latest metadata fields for each namespace
-            String existingNameSpaceToEntityFieldJson = redisCacheManger.getValue("_metadata_dict");
+            String existingNameSpaceToEntityFieldJson = redisCacheManger.getValue(MetaDataDictUpdater.META_DATA_DICT_KEY);
             // Loaded with a YAML parser although the key holds JSON; JSON largely parses as YAML.
             Map<String, Map<String, Object>> metadataDict = yml.load(existingNameSpaceToEntityFieldJson);
 
@@ -70,7 +72,7 @@ public class GetLastCursorHandler extends HandlerBase {
     public static Map<String, Object> getLastCursorFromRedis(List<String> namespaces, RedisCacheManger redisCacheManger) {
         List<String> nssWithPrefix = namespaces
                 .stream()
-                .map(ns -> "_ns_cursor_" + ns)
+                .map(ns -> GlobalConstants.NAMESPACE_CURSOR_PREFIX + ns)
                 .toList();
         List<String> cursorsRaw = redisCacheManger.getValues(nssWithPrefix);
         List<String> cursors = cursorsRaw.stream().map(x -> {
@@ -97,7 +99,7 @@ public class GetLastCursorHandler extends HandlerBase {
             // "0" covers both a missing cursor and a stored "0". Both are written back as "0" with
             // a 24-hour TTL, which resets the TTL for existing ones.
             if (cursor.equals("0")) {
-                redisCacheManger.setValueWithTtl("_ns_cursor_" + ns, 86400L, "0");
+                redisCacheManger.setValueWithTtl(GlobalConstants.NAMESPACE_CURSOR_PREFIX + ns, GlobalConstants.NS_CURSOR_UPDATER_TTL, "0");
                 nsList.add(ns);
             }
         }

@@ -9,6 +9,7 @@ import com.markit.n6platform.server.core.config.types.StringConfig;
 import com.markit.n6platform.util.basic.Strings;
 import com.lanlafen.authn.ExchangeResponse;
 import com.lanlafen.authn.SsoAuthNClient;
+import com.lanlafen.mi.n6platform.excel.common.constants.GlobalConstants;
 import com.lanlafen.mi.n6platform.excel.common.logging.LogManager;
 import com.lanlafen.mi.n6platform.excel.common.utils.CommonUtils;
 import com.lanlafen.mi.n6platform.excel.n6restclient.ApiClient;
@@ -65,7 +66,7 @@ public class LoginHandler extends HandlerBase {
                 logManager.logLoginInfo("Manual logout successful for user: " + user, null);
                 requestContext.getMapOfHttpFields().put("X-IHSMEX6-USER", user); //NOSONAR
                 // The "Token " prefix is stripped so this key matches the one written at login.
-                redisCacheManger.deleteSubKey("_apk", requestContext.getSid().replaceFirst("Token ", ""));
+                redisCacheManger.deleteSubKey(GlobalConstants.API_KEYS_HASHMAP_NAME, requestContext.getSid().replaceFirst("Token ", ""));
                 Map<String, Object> logoutResult = new HashMap<>();
                 logoutResult.put("X-IHSMEX6-USER", user);
                 return logoutResult;
@@ -104,7 +105,7 @@ public class LoginHandler extends HandlerBase {
             userToken.put("u", user);
             userToken.put("dt", Instant.now().toString());
             byte[] msgPack = CommonUtils.createMsgPack(userToken);
-            redisCacheManger.setValue("_apk", requestContext.getSid().replaceFirst("Token ", ""), msgPack);
+            redisCacheManger.setValue(GlobalConstants.API_KEYS_HASHMAP_NAME, requestContext.getSid().replaceFirst("Token ", ""), msgPack);
         }
 
         requestContext.getMapOfHttpFields().put("X-IHSMEX6-USER", user); //NOSONAR

@@ -5,6 +5,7 @@ import com.google.inject.Singleton;
 import com.markit.n6platform.server.core.config.ModuleProperty;
 import com.markit.n6platform.server.core.config.types.StringConfig;
 import com.lanlafen.authn.ClientCredentials;
+import com.lanlafen.mi.n6platform.excel.common.constants.GlobalConstants;
 import com.lanlafen.mi.n6platform.excel.n6restclient.ApiClient;
 import com.lanlafen.mi.n6platform.excel.rediscache.RedisCacheManger;
 
@@ -27,7 +28,7 @@ public class PreLoginHandler extends HandlerBase {
 
         // The key carries the server's current date, so each day starts with a new key. The 24h
         // TTL clears the old one.
-        String oktaRedisKey = "_okta_client_id_" + LocalDate.now();
+        String oktaRedisKey = GlobalConstants.OKTA_CLIENT_ID + LocalDate.now();
         String oktaClientId = "";
         //fetch okta client id from redis
         if (redisCacheManger.containsKey(oktaRedisKey) && redisCacheManger.getValue(oktaRedisKey) != null) {

@@ -9,6 +9,7 @@ import com.markit.n6platform.restclient.retry.RetryPolicies;
 import com.markit.n6platform.server.core.config.ModuleProperty;
 import com.markit.n6platform.server.core.config.types.SecretsCredentialConfig;
 import com.markit.n6platform.server.core.config.types.StringConfig;
+import com.lanlafen.mi.n6platform.excel.common.constants.GlobalConstants;
 import com.lanlafen.mi.n6platform.excel.common.exceptions.ExcelBaseException;
 import com.lanlafen.mi.n6platform.excel.common.utils.NodeMetaData;
 import com.lanlafen.mi.n6platform.excel.rediscache.RedisCacheManger;
@@ -49,7 +50,7 @@ public class ExcelLookupUser {
 			n6RetrievalRestClient = N6RetrievalRestClient.newInstance(retrievalClientConfig);
 			n6RetrievalRestClient.start();
 			String apiKey = n6RetrievalRestClient.getApiKey();
-			redisCacheManger.setValue("e6_lookup_unique_id",apiKey);
+			redisCacheManger.setValue(GlobalConstants.EXCEL_LOOKUP_USER_SID,apiKey);
 		} catch (Exception e) {
 			// Any failure, including config or Redis errors, becomes unchecked, so a failure
 			// during construction fails injection of this singleton.

@@ -15,6 +15,7 @@ import com.markit.n6platform.server.system.jobs.OkResult;
 import com.markit.n6platform.util.json.JSON;
 import com.lanlafen.mi.n6platform.excel.ExcelFunctionalArea;
 import com.lanlafen.mi.n6platform.excel.common.checks.JobCheck;
+import com.lanlafen.mi.n6platform.excel.common.constants.GlobalConstants;
 import com.lanlafen.mi.n6platform.excel.common.constants.Jobs;
 import com.lanlafen.mi.n6platform.excel.common.exceptions.ExcelBaseException;
 import com.lanlafen.mi.n6platform.excel.common.logging.LogManager;
@@ -24,7 +25,6 @@ import com.lanlafen.mi.n6platform.excel.common.utils.NodeMetaData;
 import com.lanlafen.mi.n6platform.excel.n6restclient.ExcelLookupUser;
 import com.lanlafen.mi.n6platform.excel.rediscache.RedisCacheManger;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -100,7 +100,7 @@ public class NamespaceCursorUpdater {
                     info = StructuredInfoUtils.fromMap(Map.of("CursorHeader", "fetched cursor header for " + namespace));
                     // Each write resets the one-day TTL, so a key expires a day after its updates
                     // stop.
-                    redisCacheManger.setValueWithTtl("_ns_cursor_" + namespace, Duration.ofDays(1).toSeconds(), content.toString());
+                    redisCacheManger.setValueWithTtl(GlobalConstants.NAMESPACE_CURSOR_PREFIX + namespace, GlobalConstants.NS_CURSOR_UPDATER_TTL, content.toString());
                     logManager.logJobInfo(Jobs.NAMESPACE_CURSOR_UPDATER, "Updated latest cursor header for " + namespace);
                 }
             } else {
@@ -131,9 +131,9 @@ public class NamespaceCursorUpdater {
      * The key prefix is stripped, so _ns_cursor_rates yields rates.
      */
     private List<String> getRequiredNamespacesFromRedis() {
-        List<String> list = redisCacheManger.getKeys("_ns_cursor_*");
+        List<String> list = redisCacheManger.getKeys(GlobalConstants.NAMESPACE_CURSOR_PREFIX + "*");
         return list.stream()
-                .map(namespace -> namespace.substring("_ns_cursor_".length()))
+                .map(namespace -> namespace.substring(GlobalConstants.NAMESPACE_CURSOR_PREFIX.length()))
                 .collect(Collectors.toList());
     }
 }
