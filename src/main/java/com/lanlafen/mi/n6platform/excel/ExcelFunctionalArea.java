@@ -10,6 +10,6 @@ public class ExcelFunctionalArea extends FunctionalArea {
     public static final ExcelFunctionalArea INSTANCE = new ExcelFunctionalArea();
 
     private ExcelFunctionalArea() {
-        super("ExcelAddIn", "/n6exceladdin/images/excel_icon.png", "Excel add-in");
+        super(ExcelModule.EXCEL_ADD_IN_NAME, "/n6exceladdin/images/excel_icon.png", "Excel add-in");
     }
 }

@@ -62,7 +62,7 @@ public class ConstituentsHandler extends HandlerBase {
   @Override
   protected Map<String, Object> doHandle(Object requestBody, RequestContext requestContext)
       throws Exception {
-    requestContext.setRequestType("IHSMConstituents");
+    requestContext.setRequestType(ExcelAddinFormulae.IHSMCONSTITUENTS.getVal());
     Map<String, Object> result = new HashMap<>();
     List<List<Object>> matrix = new ArrayList<>();
 
@@ -78,7 +78,7 @@ public class ConstituentsHandler extends HandlerBase {
     requestContext.setNamespace(constituentsRequest.getNamespace());
     LocalDateTime transformedAsOf = null;
     // This asOf value means no date. transformedAsOf then stays null and is passed on as null.
-    if (!Objects.equals(constituentsRequest.getAsOf(), "1899-12-30Z")) {
+    if (!Objects.equals(constituentsRequest.getAsOf(), GlobalConstants.NULL_DATE_STRING)) {
       try {
         String cleanedInput =
             constituentsRequest.getAsOf().replace("T", " ").replace("Z", "").trim();
@@ -102,7 +102,7 @@ public class ConstituentsHandler extends HandlerBase {
       }
     }
     constituentsRequest.setTenor(
-        constituentsRequest.getTenor() != null ? constituentsRequest.getTenor() : "5Y");
+        constituentsRequest.getTenor() != null ? constituentsRequest.getTenor() : GlobalConstants.CONSTITUENTS_DEFAULT_TENOR);
 
     // Trimmed so field names match response keys and the sortBy check below.
     constituentsRequest.setFields(
@@ -163,7 +163,7 @@ public class ConstituentsHandler extends HandlerBase {
       // Known failures become a single-cell matrix with no "dt" entry. Anything else is rethrown
       // after logging.
       if (ex instanceof KvParamsNotSupportedException) {
-        matrix = List.of(List.of("#kvParamsNotAllowed"));
+        matrix = List.of(List.of(GlobalConstants.KVPARAMS_NOT_ALLOWED_PLACEHOLDER));
         result.put("matrix", matrix);
         result.put("cursors", cursors);
         return result;
@@ -172,20 +172,20 @@ public class ConstituentsHandler extends HandlerBase {
       if (ex instanceof NamespaceNotSupportedException) {
         // Unlike the other failures, an unsupported namespace returns empty cursors.
         cursors = new HashMap<>();
-        matrix = List.of(List.of("> Namespace not supported <"));
+        matrix = List.of(List.of(GlobalConstants.NAMESPACE_NOT_SUPPORTED_PLACEHOLDER));
         result.put("matrix", matrix);
         result.put("cursors", cursors);
         return result;
       }
 
       if (ex instanceof IndexNotFoundException) {
-        matrix = List.of(List.of("> Index not found <"));
+        matrix = List.of(List.of(GlobalConstants.INDEX_NOT_FOUND_PLACEHOLDER));
         result.put("matrix", matrix);
         result.put("cursors", cursors);
         return result;
       }
       if (ex instanceof EmptyException) {
-        matrix = List.of(List.of("> EMPTY <"));
+        matrix = List.of(List.of(GlobalConstants.EMPTY_PLACEHOLDER));
         result.put("matrix", matrix);
         result.put("cursors", cursors);
         return result;
@@ -196,7 +196,7 @@ public class ConstituentsHandler extends HandlerBase {
     matrix = makeMatrix(constituentsRequest, resp, matrix);
     // An empty result still yields a one-cell matrix, so the caller always receives a value.
     if (matrix.isEmpty()) {
-      matrix = List.of(List.of("> EMPTY <"));
+      matrix = List.of(List.of(GlobalConstants.EMPTY_PLACEHOLDER));
     }
     // response
     result.put("matrix", matrix);

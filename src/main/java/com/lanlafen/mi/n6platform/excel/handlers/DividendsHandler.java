@@ -105,7 +105,7 @@ public class DividendsHandler extends HandlerBase {
                 // identifiers. The limit and type checks below count the split list.
                 dividendsRequest.setIdentifiers(List.of(dividendsRequest.getIdentifiers().getFirst().split(",")));
             }
-            requestContext.setRequestType("IHSMDividends");
+            requestContext.setRequestType(ExcelAddinFormulae.IHSMDIVIDENDS.getVal());
             requestContext.setIdentifiers(dividendsRequest.getIdentifiers());
             requestContext.setNamespace("dividends");
 
@@ -150,7 +150,7 @@ public class DividendsHandler extends HandlerBase {
                 matrix.add(errorRow);
             } catch (EmptyException ex) {
                 List<Object> errorRow = new ArrayList<>();
-                errorRow.add("> EMPTY <");
+                errorRow.add(GlobalConstants.EMPTY_PLACEHOLDER);
                 matrix.add(errorRow);
             } catch (InvalidParamsException | InvalidInputException ex) {
                 List<Object> errorRow = new ArrayList<>();
@@ -297,7 +297,7 @@ public class DividendsHandler extends HandlerBase {
             EnhancedLatestRequest latestRequest = apiClient.getLatestRequest("dividends", "Listing")
                     .customParam("mnemonic", dividendsRequest.getIdentifiers())
                     .fields(getUserRequestedListingFields(dividendsFieldMappers))
-                    .limit(400);
+                    .limit(GlobalConstants.MAX_DIVIDENDS_STOCK_LIMIT);
             listingRows = apiClient.callApi(latestRequest, requestContext.getAuthApikey());
             // Listing marks are turned into strings here, so later joins compare them as strings.
             listingRows = listingRows.stream().peek(l -> l.put("listingMark", String.valueOf(l.get("listingMark")))).toList();
@@ -442,7 +442,7 @@ public class DividendsHandler extends HandlerBase {
         List<Map<String, Object>> dividendRows;
         // An asOf equal to "1899-12-30Z" is treated as not set, the same as a blank one.
         if (StringUtils.isNotBlank(dividendsRequest.getAsOf())
-                && !"1899-12-30Z".equals(dividendsRequest.getAsOf())) {
+                && !GlobalConstants.NULL_DATE_STRING.equals(dividendsRequest.getAsOf())) {
 
             EnhancedTimeSeriesRequest timeSeriesRequest = apiClient.getTimeSeriesRequest("dividends", "Dividend")
                     .fields(fieldsToGet.stream().toList())
@@ -469,8 +469,8 @@ public class DividendsHandler extends HandlerBase {
                 // "1899-12-30Z" becomes today plus one year, both written as yyyy-MM-dd plus "Z".
                 // The date type is never blank here because doHandle defaults it to exDate.
                 latestRequest = latestRequest.customParam("rangeField", List.of(dividendsRequest.getDateType()))
-                        .customParam("from", "1899-12-30Z".equals(dividendsRequest.getStart()) ? List.of(LocalDate.now().minusYears(1L).format(DateTimeFormatter.ofPattern("yyyy-MM-dd")) + "Z") : List.of(dividendsRequest.getStart()))
-                        .customParam("to", "1899-12-30Z".equals(dividendsRequest.getEnd()) ? List.of(LocalDate.now().plusYears(1L).format(DateTimeFormatter.ofPattern("yyyy-MM-dd")) + "Z") : List.of(dividendsRequest.getEnd()));
+                        .customParam("from", GlobalConstants.NULL_DATE_STRING.equals(dividendsRequest.getStart()) ? List.of(LocalDate.now().minusYears(1L).format(DateTimeFormatter.ofPattern("yyyy-MM-dd")) + "Z") : List.of(dividendsRequest.getStart()))
+                        .customParam("to", GlobalConstants.NULL_DATE_STRING.equals(dividendsRequest.getEnd()) ? List.of(LocalDate.now().plusYears(1L).format(DateTimeFormatter.ofPattern("yyyy-MM-dd")) + "Z") : List.of(dividendsRequest.getEnd()));
             }
             dividendRows = apiClient.callApi(latestRequest, requestContext.getAuthApikey());
         }
@@ -487,7 +487,7 @@ public class DividendsHandler extends HandlerBase {
         if (!fields.isEmpty()) {
             // asOf is widened to the end of that day by replacing its last character. For example,
             // "yyyy-MM-ddZ" becomes "yyyy-MM-ddT23:59:59.999Z".
-            if (StringUtils.isNotBlank(dividendsRequest.getAsOf()) && !"1899-12-30Z".equals(dividendsRequest.getAsOf())) {
+            if (StringUtils.isNotBlank(dividendsRequest.getAsOf()) && !GlobalConstants.NULL_DATE_STRING.equals(dividendsRequest.getAsOf())) {
                 EnhancedTimeSeriesRequest timeSeriesRequest = apiClient.getTimeSeriesRequest("dividends", "Dips")
                         .fields(fields)
                         .groupById("last")
@@ -520,7 +520,7 @@ public class DividendsHandler extends HandlerBase {
         if (!fields.isEmpty()) {
             // The as-of handling matches fetchDipsData: the query runs through the end of the asOf
             // day.
-            if (StringUtils.isNotBlank(dividendsRequest.getAsOf()) && !"1899-12-30Z".equals(dividendsRequest.getAsOf())) {
+            if (StringUtils.isNotBlank(dividendsRequest.getAsOf()) && !GlobalConstants.NULL_DATE_STRING.equals(dividendsRequest.getAsOf())) {
                 EnhancedTimeSeriesRequest timeSeriesRequest = apiClient.getTimeSeriesRequest("dividends", "Yield")
                         .fields(fields)
                         .customParam("to", List.of(dividendsRequest.getAsOf().substring(0, dividendsRequest.getAsOf().length() - 1) + "T23:59:59.999Z"))
@@ -611,7 +611,7 @@ public class DividendsHandler extends HandlerBase {
         }
 
         // Filter and sort dividendsDF by lastUpdated
-        if (StringUtils.isNotBlank(dividendsRequest.getAsOf()) && !"1899-12-30Z".equals(dividendsRequest.getAsOf())) {
+        if (StringUtils.isNotBlank(dividendsRequest.getAsOf()) && !GlobalConstants.NULL_DATE_STRING.equals(dividendsRequest.getAsOf())) {
 
             // Sort by lastUpdated column
             dividendData.sort(Comparator.comparing(row -> (String) row.get("lastUpdated")));

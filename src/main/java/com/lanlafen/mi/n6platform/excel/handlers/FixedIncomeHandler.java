@@ -45,7 +45,7 @@ public class FixedIncomeHandler extends HandlerBase {
 
     @Override
     protected Map<String, Object> doHandle(Object requestBody, RequestContext requestContext) throws Exception {
-        requestContext.setRequestType("IHSMFI");
+        requestContext.setRequestType(ExcelAddinFormulae.IHSMFI.getVal());
         // Namespace is recorded as the list's string form, "[sppd, csbpd, mbpd]".
         requestContext.setNamespace(supportedNamespaces.toString());
         FixedIncomeRequest fixedIncomeRequest = (FixedIncomeRequest) requestBody;
@@ -188,7 +188,7 @@ public class FixedIncomeHandler extends HandlerBase {
         // Determine entity based on namespace
         String entity = GlobalConstants.DEFAULT_ENTITY_MAP.get(namespace.toLowerCase());
         // A namespace absent from DEFAULT_ENTITY_MAP is queried as entity "Price".
-        entity = Objects.isNull(entity) ? "Price" : entity;
+        entity = Objects.isNull(entity) ? GlobalConstants.DEFAULT_ENTITY_FALLBACK : entity;
 
         // Validate and adjust field names for the entity
         List<String> apiFieldNames = validateFieldsAndMakeCaseSensitive(namespace, entity, requestedFields);

@@ -132,7 +132,7 @@ public abstract class HandlerBase implements Handler {
 
         if (fieldAndExtraQuery.length == 1) {
             String entity = GlobalConstants.DEFAULT_ENTITY_MAP.get(namespace.toLowerCase());
-            entity = Objects.isNull(entity) ? "Price" : entity;
+            entity = Objects.isNull(entity) ? GlobalConstants.DEFAULT_ENTITY_FALLBACK : entity;
             return new String[]{entity, field, ""};
         }
 

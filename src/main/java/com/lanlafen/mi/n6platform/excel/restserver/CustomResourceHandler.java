@@ -7,6 +7,7 @@ import com.markit.n6platform.cloud.meta.MetaDataProvider;
 import com.markit.n6platform.server.core.config.N6Module;
 import com.markit.n6platform.server.core.config.ServerInfoProvider;
 import com.markit.n6platform.server.core.config.internal.ModuleConfiguration;
+import com.lanlafen.mi.n6platform.excel.ExcelModule;
 
 import java.util.Objects;
 
@@ -33,7 +34,7 @@ public class CustomResourceHandler extends ResourceHandler {
 
         // Fails at construction, not per request, if the "ExcelAddIn" module or its resource path
         // is missing.
-        N6Module currentModule = moduleConfiguration.getModules().stream().filter(module -> module.getName().equals("ExcelAddIn")).findFirst().orElse(null);
+        N6Module currentModule = moduleConfiguration.getModules().stream().filter(module -> module.getName().equals(ExcelModule.EXCEL_ADD_IN_NAME)).findFirst().orElse(null);
         String resourcePath = currentModule != null ? currentModule.getResourcePath() : null;
         Objects.requireNonNull(resourcePath, "Resource path not configured in N6 Module.");
         // Files are served from the "excel" folder under the module's resource path on the

@@ -271,7 +271,7 @@ public class FieldExtractor {
     if (mapper.containsKey(n)) {
       // Entity must equal the namespace's default entity ignoring case, "Price" when none is
       // listed; the field must be an exact CSV entry.
-      if (GlobalConstants.DEFAULT_ENTITY_MAP.getOrDefault(n, "Price").equalsIgnoreCase(e)) {
+      if (GlobalConstants.DEFAULT_ENTITY_MAP.getOrDefault(n, GlobalConstants.DEFAULT_ENTITY_FALLBACK).equalsIgnoreCase(e)) {
         String fieldsCsv = mapper.get(n).get("fields");
         return fieldsCsv != null && Arrays.asList(fieldsCsv.split(",")).contains(f);
       }

@@ -18,6 +18,7 @@ import com.markit.n6platform.server.system.jobs.OkResult;
 import com.markit.n6platform.server.system.jobs.internal.JobFailure;
 import com.lanlafen.mi.n6platform.excel.ExcelFunctionalArea;
 import com.lanlafen.mi.n6platform.excel.common.checks.JobCheck;
+import com.lanlafen.mi.n6platform.excel.common.constants.GlobalConstants;
 import com.lanlafen.mi.n6platform.excel.common.constants.Jobs;
 import com.lanlafen.mi.n6platform.excel.common.exceptions.ExcelBaseException;
 import com.lanlafen.mi.n6platform.excel.common.logging.LogManager;
@@ -403,7 +404,7 @@ public class DictionaryFieldsCaseMapper {
       Function<String, String> replaceNamespaceWithPseudoFi =
           str -> {
             String[] k = str.split(" ");
-            k[0] = "_pseudo_fi";
+            k[0] = GlobalConstants._PSEUDO_FIXED_INCOME;
             return String.join(" ", k);
           };
 

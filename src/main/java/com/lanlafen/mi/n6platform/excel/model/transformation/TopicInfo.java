@@ -104,7 +104,7 @@ public class TopicInfo {
 
 			// Handling Special mnemonic only CDS mapping
 			String mapKey = String.join("/", namespace.toLowerCase(),
-					GlobalConstants.DEFAULT_ENTITY_MAP.getOrDefault(namespace, "Price"));
+					GlobalConstants.DEFAULT_ENTITY_MAP.getOrDefault(namespace, GlobalConstants.DEFAULT_ENTITY_FALLBACK));
 			String cdsMapping = GlobalConstants.CDS_SPECIAL_RESOLVE_MAPPING.get(mapKey);
 			if (Objects.nonNull(cdsMapping)) {
 				Pattern p1 = Pattern.compile(cdsMapping);
@@ -135,7 +135,7 @@ public class TopicInfo {
 			}
 
 			// Handling Fixed Income case
-			if ("_pseudo_fi".equals(namespace)) {
+			if (GlobalConstants._PSEUDO_FIXED_INCOME.equals(namespace)) {
 				this.isFixedIncome = true;
 			}
 
