@@ -738,7 +738,7 @@ public class DividendsHandler extends HandlerBase {
         // Apply DateTime conversion
         // The header's key is always present, with a null value when the request lacks it.
         float tzOffset = Float.parseFloat(String.valueOf(Objects.requireNonNullElse(requestContext.getMapOfHttpFields()
-                        .get("X-IHSMEX6-TzOffset"), 0)));
+                        .get(RequestContext.TZ_OFFSET_ATTRIBUTE_NAME), 0)));
         dividendData = flattenNestedMaps(dividendData);
         final List<String> userFields = dividendsFieldMappers.stream().map(DividendsFieldMapper::getUserField).toList();
         for (Map<String, Object> row : dividendData) {

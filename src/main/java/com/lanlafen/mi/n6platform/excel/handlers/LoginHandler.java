@@ -64,11 +64,11 @@ public class LoginHandler extends HandlerBase {
                 oktaClient.revoke(requestContext.getAuthApikey());
                 oktaClient.revoke(loginRequest.getRefresh_token());
                 logManager.logLoginInfo("Manual logout successful for user: " + user, null);
-                requestContext.getMapOfHttpFields().put("X-IHSMEX6-USER", user); //NOSONAR
+                requestContext.getMapOfHttpFields().put(RequestContext.USER_ATTRIBUTE_NAME, user); //NOSONAR
                 // The "Token " prefix is stripped so this key matches the one written at login.
                 redisCacheManger.deleteSubKey(GlobalConstants.API_KEYS_HASHMAP_NAME, requestContext.getSid().replaceFirst("Token ", ""));
                 Map<String, Object> logoutResult = new HashMap<>();
-                logoutResult.put("X-IHSMEX6-USER", user);
+                logoutResult.put(RequestContext.USER_ATTRIBUTE_NAME, user);
                 return logoutResult;
             }
 
@@ -108,13 +108,13 @@ public class LoginHandler extends HandlerBase {
             redisCacheManger.setValue(GlobalConstants.API_KEYS_HASHMAP_NAME, requestContext.getSid().replaceFirst("Token ", ""), msgPack);
         }
 
-        requestContext.getMapOfHttpFields().put("X-IHSMEX6-USER", user); //NOSONAR
+        requestContext.getMapOfHttpFields().put(RequestContext.USER_ATTRIBUTE_NAME, user); //NOSONAR
 
         Map<String, Object> loginResult = new HashMap<>();
-        loginResult.put("X-IHSMEX6-AuthApikey", accessToken);
-        loginResult.put("X-IHSMEX6-REFTOKEN", refreshToken);
-        loginResult.put("X-IHSMEX6-IDTOKEN", idToken);
-        loginResult.put("X-IHSMEX6-USER", user);
+        loginResult.put(RequestContext.AUTH_API_KEY_ATTRIBUTE_NAME, accessToken);
+        loginResult.put(RequestContext.REFRESH_TOKEN_ATTRIBUTE_NAME, refreshToken);
+        loginResult.put(RequestContext.ID_TOKEN_ATTRIBUTE_NAME, idToken);
+        loginResult.put(RequestContext.USER_ATTRIBUTE_NAME, user);
 
         return loginResult;
     }

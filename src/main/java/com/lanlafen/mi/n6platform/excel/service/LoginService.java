@@ -69,10 +69,10 @@ public class LoginService extends BaseService {
     Response.ResponseBuilder responseBuilder =
         Response.status(status)
             .entity(loginResponse(status == Response.Status.OK, error, false))
-            .header("X-IHSMEX6-AuthApikey", bindResp.get("X-IHSMEX6-AuthApikey"))
-            .header("X-IHSMEX6-REFTOKEN", bindResp.get("X-IHSMEX6-REFTOKEN"))
-            .header("X-IHSMEX6-IDTOKEN", bindResp.get("X-IHSMEX6-IDTOKEN"))
-            .header("X-IHSMEX6-USER", bindResp.get("X-IHSMEX6-USER"));
+            .header(RequestContext.AUTH_API_KEY_ATTRIBUTE_NAME, bindResp.get(RequestContext.AUTH_API_KEY_ATTRIBUTE_NAME))
+            .header(RequestContext.REFRESH_TOKEN_ATTRIBUTE_NAME, bindResp.get(RequestContext.REFRESH_TOKEN_ATTRIBUTE_NAME))
+            .header(RequestContext.ID_TOKEN_ATTRIBUTE_NAME, bindResp.get(RequestContext.ID_TOKEN_ATTRIBUTE_NAME))
+            .header(RequestContext.USER_ATTRIBUTE_NAME, bindResp.get(RequestContext.USER_ATTRIBUTE_NAME));
 
     return responseBuilder.build();
   }
@@ -132,7 +132,7 @@ public class LoginService extends BaseService {
       Response.ResponseBuilder responseBuilder =
           Response.status(status)
               .entity(resp)
-              .header("X-IHSMEX6-USER", logoutResp.get("X-IHSMEX6-USER"));
+              .header(RequestContext.USER_ATTRIBUTE_NAME, logoutResp.get(RequestContext.USER_ATTRIBUTE_NAME));
 
       return responseBuilder.build();
     } catch (JsonProcessingException e) {

@@ -46,8 +46,8 @@ public class FieldExtractor {
     this.obtainedMap = obtainedMap;
     // Offset is in hours and may be fractional; a missing header means 0, a non-numeric one
     // throws.
-    this.tzOffset = Double.parseDouble(Objects.requireNonNullElse(requestContext.getMapOfHttpFields().get("X-IHSMEX6-TzOffset"), 0).toString());
-    this.cdsMultiply = CommonUtils.getCdsMultiply(requestContext.getMapOfHttpFields().get("X-IHSMEX6-Flags"));
+    this.tzOffset = Double.parseDouble(Objects.requireNonNullElse(requestContext.getMapOfHttpFields().get(RequestContext.TZ_OFFSET_ATTRIBUTE_NAME), 0).toString());
+    this.cdsMultiply = CommonUtils.getCdsMultiply(requestContext.getMapOfHttpFields().get(RequestContext.FLAGS_ATTRIBUTE_NAME));
   }
 
   @SuppressWarnings("unchecked")

@@ -46,9 +46,9 @@ public abstract class ConstituentsNamespaceHandler extends HandlerBase {
 		// A missing offset header counts as 0; a header that is present but not numeric throws
 		// NumberFormatException.
 		double tzOffset = Double
-				.parseDouble(Objects.requireNonNullElse(requestContext.getMapOfHttpFields().get("X-IHSMEX6-TzOffset"),
+				.parseDouble(Objects.requireNonNullElse(requestContext.getMapOfHttpFields().get(RequestContext.TZ_OFFSET_ATTRIBUTE_NAME),
 						Integer.valueOf(0)).toString());
-		CommonUtils.getCdsMultiply(requestContext.getMapOfHttpFields().get("X-IHSMEX6-Flags"));
+		CommonUtils.getCdsMultiply(requestContext.getMapOfHttpFields().get(RequestContext.FLAGS_ATTRIBUTE_NAME));
 
 		// Classify the fields that are about live and index - keep the rest to fetch in
 		// batch of n
