@@ -15,17 +15,20 @@ import com.lanlafen.mi.n6platform.excel.requests.api.EnhancedLatestRequest;
 import com.lanlafen.mi.n6platform.excel.requests.api.EnhancedTimeSeriesRequest;
 import com.lanlafen.mi.n6platform.excel.requests.incoming.FixedIncomeRequest;
 
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.stream.Collectors;
 
 @Singleton
@@ -125,7 +128,7 @@ public class FixedIncomeHandler extends HandlerBase {
             // If any namespace fails, log which ones failed and rethrow.
             try {
                 CompletableFuture.allOf(sppdFuture, csbpdFuture, mbpdFuture).join();
-            } catch (java.util.concurrent.CompletionException e) {
+            } catch (CompletionException e) {
                 Throwable cause = e.getCause();
                 Map<String, CompletableFuture<Void>> futuresByNamespace = Map.of(
                         "sppd", sppdFuture, "csbpd", csbpdFuture, "mbpd", mbpdFuture);
@@ -279,7 +282,7 @@ public class FixedIncomeHandler extends HandlerBase {
         return batchRows.stream()
                 .map(map -> (String) map.get("asOf"))
                 .filter(Objects::nonNull)
-                .max(java.util.Comparator.comparing(java.time.Instant::parse))
+                .max(Comparator.comparing(Instant::parse))
                 .orElse(null);
     }
 
